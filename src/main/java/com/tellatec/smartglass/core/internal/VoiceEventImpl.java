@@ -1,0 +1,68 @@
+package com.tellatec.smartglass.core.internal;
+
+import com.tellatec.smartglass.core.VoiceEvent;
+
+import java.util.Collections;
+import java.util.List;
+
+class VoiceEventImpl extends VoiceEvent {
+
+    private final int mIndex;
+    private final List<String> mTokens;
+    private final List<Integer> mTags;
+
+    VoiceEventImpl(int index, List<String> tokens, List<Integer> tags) {
+        mIndex = index;
+        // Null becomes an empty list. The unmodifiable list is a view, so later changes by the
+        // caller to the passed list show through.
+        mTokens = tokens == null ? Collections.<String>emptyList() : Collections.unmodifiableList(tokens);
+        mTags = tags == null ? Collections.<Integer>emptyList() : Collections.unmodifiableList(tags);
+    }
+
+    @Override
+    public int getCommandIndex() {
+        return mIndex;
+    }
+
+    @Override
+    public List<String> getTokens() {
+        return mTokens;
+    }
+
+    @Override
+    public List<Integer> getTags() {
+        return mTags;
+    }
+
+    /**
+     * Example: tokens [yes, no] with tags [0, 1] give "VoiceEvent({yes, no}, {0, 1})". The command
+     * index is not included.
+     */
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        sb.append("VoiceEvent(");
+        addList(sb, mTokens);
+        sb.append(", ");
+        addList(sb, mTags);
+        sb.append(')');
+        return sb.toString();
+    }
+
+    /**
+     * An empty list prints as "{}".
+     */
+    private <E> void addList(StringBuilder sb, List<E> e) {
+        sb.append('{');
+        int s = e.size();
+        if (s > 0) {
+            sb.append(e.get(0).toString());
+        }
+        if (s > 1) {
+            for (int i = 1; i < s; i++) {
+                sb.append(", ").append(e.get(i).toString());
+            }
+        }
+        sb.append('}');
+    }
+}
