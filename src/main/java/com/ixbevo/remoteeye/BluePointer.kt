@@ -8,7 +8,7 @@ import android.widget.ImageView
 import com.ixbevo.remoteeye.DeviceInformation.isMobile
 import com.ixbevo.remoteeye.DeviceInformation.isMoverio
 import com.ixbevo.remoteeye.DeviceInformation.isMoverioBt40
-import com.ixbevo.remoteeye.DeviceInformation.uidParams
+import com.ixbevo.remoteeye.DeviceInformation.getUidParams
 import com.ixbevo.remoteeye.events.HideBluePointerEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -37,7 +37,7 @@ class BluePointer(mainActivity: MainActivity, private val hubManager: HubManager
                 countDownHandler.postDelayed(this, countDownTick)
             }else{
                 bluePointer.visibility = View.INVISIBLE
-                hubManager.invoke("hideBluePointer",uidParams)
+                hubManager.invoke("hideBluePointer",getUidParams())
             }
         }
     }
@@ -77,7 +77,7 @@ class BluePointer(mainActivity: MainActivity, private val hubManager: HubManager
             val yPointerPosition = event.y / currentView!!.height
             Log.i("#####", "Touch at ${event.x} (${xPointerPosition} %)," +
                     "${event.y} (${yPointerPosition} %)")
-            hubManager.invoke("showBluePointer", uidParams, xPointerPosition, yPointerPosition)
+            hubManager.invoke("showBluePointer", getUidParams(), xPointerPosition, yPointerPosition)
         }
 
     }
@@ -89,7 +89,7 @@ class BluePointer(mainActivity: MainActivity, private val hubManager: HubManager
 
 
     fun setCurrentView(view: View){
-        if (isMoverio || isMoverioBt40 || isMobile) {
+        if (isMoverio() || isMoverioBt40() || isMobile()) {
             currentView = view
             view.setOnTouchListener(touchListener)
             // EventBus throws if a subscriber registers twice, and this runs for every new view.

@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.google.android.material.snackbar.Snackbar
 import com.ixbevo.remoteeye.DeviceInformation.isSmartglass
 import com.ixbevo.remoteeye.DeviceInformation.isVuzixBlade
-import com.ixbevo.remoteeye.DeviceInformation.uidParams
+import com.ixbevo.remoteeye.DeviceInformation.getUidParams
 import com.ixbevo.remoteeye.events.HideMessageEvent
 import com.ixbevo.remoteeye.events.MessageEvent
 import org.greenrobot.eventbus.EventBus
@@ -56,7 +56,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             Html.fromHtml(event.message).toString()
         }
 
-        if (isSmartglass)
+        if (isSmartglass())
             createMessageSmartGlasses(msg)
         else
             createMessageMobile(msg)
@@ -71,7 +71,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             chatDialog!!.setCancelable(true)
             // Back cancels the dialog, and the hub is told the message was hidden.
             chatDialog!!.setOnCancelListener {
-                hubManager.invoke("hideMessageFromDevice", uidParams)
+                hubManager.invoke("hideMessageFromDevice", getUidParams())
             }
             chatDialog!!.setContentView(R.layout.mensaje)
             val background = ColorDrawable(Color.BLACK)
@@ -80,7 +80,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             chatDialog!!.window!!.setBackgroundDrawable(background)
         }
         val tvMsg: TextView = chatDialog!!.findViewById(R.id.tvmsg)
-        if (isVuzixBlade) tvMsg.textSize = 24f
+        if (isVuzixBlade()) tvMsg.textSize = 24f
         tvMsg.text = message
         playRingTone()
         chatDialog!!.show()
@@ -100,7 +100,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             )
             chatDialogSnackbar!!.setAction(R.string.closeCaps) {
                 chatDialogSnackbar!!.dismiss()
-                hubManager.invoke("hideMessageFromDevice", uidParams)
+                hubManager.invoke("hideMessageFromDevice", getUidParams())
             }
             chatDialogSnackbar!!.setActionTextColor(mainActivity.resources.getColor(R.color.DODGERBLUE))
             val fontSize: Float = mainActivity.resources.getDimension(R.dimen.snackbar_text_size)
@@ -129,7 +129,7 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: HideMessageEvent) {
-        if  (isSmartglass){
+        if  (isSmartglass()){
             // If nothing was ever created there is nothing to hide, and immersive mode is left
             // unchanged.
             val message = chatDialog ?: return

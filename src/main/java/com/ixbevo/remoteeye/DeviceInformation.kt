@@ -83,7 +83,7 @@ object DeviceInformation {
         return PartnerIntegrator.tellatec.tellatecConnected()
     }
     private fun isOtgCamera(): Boolean {
-        return PartnerIntegrator.otgCamera.isConnected()
+        return PartnerIntegrator.otgCamera.isConnected
     }
 
     /** SMARTGLASS MODEL? / MOBILE MODEL? **/

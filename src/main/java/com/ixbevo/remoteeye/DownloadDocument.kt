@@ -32,7 +32,7 @@ class DownloadDocument(private var mainAct: Activity, private val hubManager: Hu
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: DownloadDocumentEvent) {
-        val documentName = saveDocument(event.documentUrl)
+        val documentName = saveDocument(event.getDocumentUrl())
         val alertText = mainAct.getString(R.string.download_document) + documentName
         Toast.makeText(mainAct, alertText, Toast.LENGTH_LONG).show()
 

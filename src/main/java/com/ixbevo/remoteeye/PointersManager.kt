@@ -40,7 +40,7 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
             var x = (mSurfaceView.width * relativeX) - pointer!!.width / 2.0f
             var y = (mSurfaceView.height * relativeY) - pointer!!.height / 2.0f
 
-            if (DeviceInformation.isVuzixBlade) {
+            if (DeviceInformation.isVuzixBlade()) {
                 val resolution = videoCapturerManager.callResolution.toString()
                 if (isPointerHidden(relativeX)) {
                     when (pointerType) {
@@ -79,7 +79,7 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
             lastPointerY = y
 
             // On the Moverio BT-40 the pointer is only shown while the first surface child is visible.
-            if (!(DeviceInformation.isMoverio && DeviceInformation.isMoverioBt40 &&
+            if (!(DeviceInformation.isMoverioBt40() &&
                             mSurfaceView.getChildAt(0).visibility != View.VISIBLE)) {
                 an.duration = 500
                 an.fillAfter = true
@@ -87,9 +87,9 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
                 pointer!!.visibility = View.VISIBLE
                 pointer!!.bringToFront()
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M ||
-                        DeviceInformation.isVuzixBlade ||
-                        DeviceInformation.isVuzixM400M4000 ||
-                        DeviceInformation.isGoogleGlass) {
+                        DeviceInformation.isVuzixBlade() ||
+                        DeviceInformation.isVuzixM400M4000() ||
+                        DeviceInformation.isGoogleGlass()) {
                     pointer!!.x = x
                     pointer!!.y = y
                 } else {

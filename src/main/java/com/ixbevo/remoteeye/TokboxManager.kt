@@ -349,11 +349,11 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
         if (!isStreaming()) return
 
         // Returns early when the publisher already has the requested type, so it is not rebuilt.
-        if (otPublisher!!.publisherVideoType == PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeScreen && event.getScreenType()) {
+        if (otPublisher!!.publisherVideoType == PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeScreen && event.screenType) {
             return
         }
 
-        if (otPublisher!!.publisherVideoType == PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeCamera && !event.getScreenType()) {
+        if (otPublisher!!.publisherVideoType == PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeCamera && !event.screenType) {
             return
         }
 
@@ -369,14 +369,14 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
         val captureSettings = videoCapturer.captureSettings
         // screen sharing runs at no less than 7 fps
         val desiredFrameRate =
-            Math.max(videoCapturerManager.getSupportedFrameRates().minOrNull()!!, 7)
+            Math.max(videoCapturerManager.supportedFrameRates.minOrNull()!!, 7)
 
 
         videoCapturer.destroy()
 
         val newVideoCapturer = videoCapturerManager.createVideoCapturer(
             mainActivity,
-            videoCapturerManager.getCallResolution()!!
+            videoCapturerManager.callResolution!!
         )
 
         otSession!!.unpublish(otPublisher)
@@ -396,7 +396,7 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
                 publisherBuilder.resolution(Publisher.CameraCaptureResolution.LOW)
         }
 
-        if (event.getScreenType()) {
+        if (event.screenType) {
             publisherBuilder.frameRate(Publisher.CameraCaptureFrameRate.FPS_7)
             videoCapturerManager.setNewParameters(
                 captureSettings.width,
@@ -418,7 +418,7 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
         otPublisher!!.startPreview()
         otPublisher!!.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL")
 
-        if (event.getScreenType()) {
+        if (event.screenType) {
             // A screen stream keeps its video and does not fall back to audio only.
             otPublisher!!.setAudioFallbackEnabled(false)
             otPublisher!!.setPublisherVideoType(PublisherKit.PublisherKitVideoType.PublisherKitVideoTypeScreen)
@@ -455,6 +455,6 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(muteButtonClickedEvent: MuteButtonClickedEvent) {
-        setMicrophone(muteButtonClickedEvent.isMicActive())
+        setMicrophone(muteButtonClickedEvent.isMicActive)
     }
 }

@@ -13,13 +13,13 @@ object PictureSender {
     fun send(data: ByteArray, hubManager: HubManager, mainActivity: MainActivity) {
         // Both overloads announce processing before any decoding, rotation or JPEG and Base64 work
         // begins.
-        hubManager.invoke("messagePictureResponseProcessing", DeviceInformation.getUID())
+        hubManager.invoke("messagePictureResponseProcessing", DeviceInformation.UID)
         val bitmapPicture = BitmapFactory.decodeByteArray(data, 0, data.size)
         process(bitmapPicture, hubManager, mainActivity)
     }
 
     fun send(bitmap: Bitmap, hubManager: HubManager, mainActivity: MainActivity) {
-        hubManager.invoke("messagePictureResponseProcessing", DeviceInformation.getUID())
+        hubManager.invoke("messagePictureResponseProcessing", DeviceInformation.UID)
         process(bitmap, hubManager, mainActivity)
     }
 
@@ -43,8 +43,8 @@ object PictureSender {
 
         // The receiving message follows the picture, and the HD icon is hidden only after both
         // invokes.
-        hubManager.invoke("pictureResponse", DeviceInformation.getUID(), imageEncoded)
-        hubManager.invoke("messagePictureResponseReceiving", DeviceInformation.getUID())
+        hubManager.invoke("pictureResponse", DeviceInformation.UID, imageEncoded)
+        hubManager.invoke("messagePictureResponseReceiving", DeviceInformation.UID)
         mainActivity.hideTakingHDPictureIcon()
     }
 }

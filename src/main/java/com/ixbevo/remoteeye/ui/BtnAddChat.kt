@@ -40,7 +40,7 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
 
         // On Tellatec the hint shows the spoken phrase, which matches the contentDescription set
         // below.
-        if (DeviceInformation.isTellatec) {
+        if (DeviceInformation.isTellatec()) {
             text.hint = "Say 'Write Message' (" + mainActivity.getString(R.string.maxOneHundredChars) + ")"
         } else {
             text.hint = mainActivity.getString(R.string.maxOneHundredChars)
@@ -74,7 +74,7 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
         txtChatLayout = mainActivity.findViewById(R.id.txtChatLayout)
         var btnChatTxt = mainActivity.resources.getString(R.string.main_screen_chat)
 
-        if (DeviceInformation.isRealWear) {
+        if (DeviceInformation.isRealWear()) {
             // Same prefix as BtnMuteMic's realWearVoiceCommandPrefix, placed before the label in
             // contentDescription.
             btnChatTxt = "hf_yes_number|hf_use_description|$btnChatTxt"
@@ -87,7 +87,7 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
     }
 
     private fun sendText(text: String) {
-        hubManager.invoke("sendTextMessage", DeviceInformation.getUID(), text)
+        hubManager.invoke("sendTextMessage", DeviceInformation.UID, text)
                 .done {
                     try {
                         // Looper.prepare lets the Toast be created on this callback thread. It
@@ -119,9 +119,9 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
 
             // Other device types keep the button hidden. The caption text appears only on RealWear
             // and Tellatec.
-            if (DeviceInformation.isMobile || DeviceInformation.isMoverio || DeviceInformation.isMoverioBt40 || DeviceInformation.isTellatec || DeviceInformation.isRealWear) {
+            if (DeviceInformation.isMobile() || DeviceInformation.isMoverio() || DeviceInformation.isMoverioBt40() || DeviceInformation.isTellatec() || DeviceInformation.isRealWear()) {
                 btnAddChat.visibility = View.VISIBLE
-                if (DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+                if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
                     txtChatLayout.visibility = View.VISIBLE
                 }
             }

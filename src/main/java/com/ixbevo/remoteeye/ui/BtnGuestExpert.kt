@@ -167,7 +167,7 @@ class BtnGuestExpert(
         get() {
             val obj = JSONObject()
             try {
-                obj.put("uid", DeviceInformation.getUID())
+                obj.put("uid", DeviceInformation.UID)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -352,7 +352,7 @@ class BtnGuestExpert(
         alertDialogWithEmail?.dismiss()
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
-                DeviceInformation.setEMAIL(email)
+                DeviceInformation.EMAIL = email
                 ServerRequest.send(context, "https://app.vendor.example/PartnerAccount/InviteInverted", context.resources.getString(R.string.please_wait), null, className, params)
             }
         }

@@ -102,7 +102,7 @@ class BtnMuteMic(private val muteMicTextView: TextView, context: Context) {
 
         // RealWear reads the prefixed command from contentDescription. The visible caption never
         // carries the prefix.
-        muteMicTextView.contentDescription = if (DeviceInformation.isRealWear) realWearVoiceCommandPrefix + voiceCommand else voiceCommand;
+        muteMicTextView.contentDescription = if (DeviceInformation.isRealWear()) realWearVoiceCommandPrefix + voiceCommand else voiceCommand;
         txtMuteMicrophone.text = voiceCommand;
 
     }
@@ -110,7 +110,7 @@ class BtnMuteMic(private val muteMicTextView: TextView, context: Context) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(muteMicrophoneEvent: MuteMicrophoneEvent) {
         // Only the string "false" shows muted; any other value, including null, shows active.
-        if (muteMicrophoneEvent.muteMicrophone == "false") {
+        if (muteMicrophoneEvent.getMuteMicrophone() == "false") {
             setMicIconMuted()
         } else {
             setMicIconActive()
@@ -131,7 +131,7 @@ class BtnMuteMic(private val muteMicTextView: TextView, context: Context) {
             muteMicTextView.visibility = View.VISIBLE
 
             // The caption is shown only on RealWear and Tellatec.
-            if (DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+            if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
                 txtMuteMicrophone.visibility = View.VISIBLE
             }
 

@@ -48,7 +48,7 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
     init {
 
         // The button starts out matching the stored preference, before any click can change it.
-        if (devicePreferences.isRemoteRecordingAllowed) {
+        if (devicePreferences.isRemoteRecordingAllowed()) {
             enableRemoteRecording()
         } else {
             disableRemoteRecording()
@@ -57,17 +57,17 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
         btnPreference.setOnClickListener { changeRemoteRecordingPreference() }
         btnPreference.typeface = FontManager.getTypeface(mainActivity, "FontAwesome/FontAwesome.ttf")
 
-        if (DeviceInformation.isRealWear || DeviceInformation.isTellatec) {
+        if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec()) {
             // Initially we don't know if the user is using head-set or not. When head-set is connected,
             // then receive a proper _EVENT_ to set the appropriate state.
             txtRemoteRecording.visibility = TextView.VISIBLE
         }
 
 
-        if (DeviceInformation.isGoogleGlass)
+        if (DeviceInformation.isGoogleGlass())
             btnPreference.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus -> GlassEE2Button.focusChangeListener(v, hasFocus) }
 
-        if (DeviceInformation.isVuzix && !DeviceInformation.isVuzixM400M4000) {
+        if (DeviceInformation.isVuzix() && !DeviceInformation.isVuzixM400M4000()) {
             btnPreference.nextFocusLeftId = R.id.btnMakeCall
             btnPreference.nextFocusForwardId = R.id.btnMakeCall
 
@@ -86,7 +86,7 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
     private fun changeRemoteRecordingPreference() {
         // The preference is written first, then the UI follows. The button always shows the state
         // that was just stored.
-        if (devicePreferences.isRemoteRecordingAllowed) {
+        if (devicePreferences.isRemoteRecordingAllowed()) {
             devicePreferences.disableRemoteRecording()
             disableRemoteRecording()
         } else {
@@ -98,7 +98,7 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
     private fun enableRemoteRecording() {
         Log.i("#####", "Enabling remote recording...")
         var contentDescription: String = mainActivity.getString(R.string.main_screen_disable_recording)
-        if (DeviceInformation.isRealWear)
+        if (DeviceInformation.isRealWear())
             // On RealWear the hf_ prefixes go in front of the label. The label text itself is the
             // same as on other devices.
             contentDescription = "hf_yes_number|hf_use_description|" + contentDescription
@@ -117,7 +117,7 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
     private fun disableRemoteRecording() {
         Log.i("#####", "Disabling remote recording...")
         var contentDescription: String = mainActivity.getString(R.string.main_screen_enable_recording)
-        if (DeviceInformation.isRealWear)
+        if (DeviceInformation.isRealWear())
             contentDescription = "hf_yes_number|hf_use_description|" + contentDescription
         btnPreference.contentDescription = contentDescription
         btnPreference.text = deactivatedRecordingIcon
@@ -131,7 +131,7 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
         btnPreference.visibility = TextView.VISIBLE
         btnPreference.requestFocus()
 
-        if (DeviceInformation.isRealWear || DeviceInformation.isTellatec)
+        if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec())
             txtRemoteRecording.visibility = TextView.VISIBLE
 
     }

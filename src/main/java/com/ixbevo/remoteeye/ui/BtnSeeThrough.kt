@@ -36,7 +36,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
 
     init {
         // The initial icon and margin follow the stored mode.
-        if (devicePreferences.isSeeThroughModeTransparent) {
+        if (devicePreferences.isSeeThroughModeTransparent()) {
             setTransparent()
         } else {
             setDefault()
@@ -51,7 +51,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
     }
 
     private fun changeSeeThroughModePreference() {
-        if (devicePreferences.isSeeThroughModeTransparent) {
+        if (devicePreferences.isSeeThroughModeTransparent()) {
             // The UI changes only when the preference setter returns true. Otherwise the button
             // keeps its current icon.
             if (devicePreferences.setSeeThroughModeDefault()) {
@@ -97,7 +97,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         params.marginStart = mainScreenMarginStartNormal
 
         // Every device that is neither Moverio variant gets the Vuzix Blade bottom margin.
-        if (!DeviceInformation.isMoverio && !DeviceInformation.isMoverioBt40) {
+        if (!DeviceInformation.isMoverio() && !DeviceInformation.isMoverioBt40()) {
             params.bottomMargin = mainScreenMarginBottomVuzixBlade
         } else {
             params.bottomMargin = mainScreenMarginBottomMoverio
@@ -107,7 +107,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         val params2 = btnPreference.layoutParams as RelativeLayout.LayoutParams
         params2.marginStart = mainScreenMarginStartTransparent
 
-        if (!DeviceInformation.isMoverio && !DeviceInformation.isMoverioBt40) {
+        if (!DeviceInformation.isMoverio() && !DeviceInformation.isMoverioBt40()) {
             params2.bottomMargin = mainScreenMarginBottomVuzixBlade
         } else {
             params2.bottomMargin = mainScreenMarginBottomMoverio
@@ -120,7 +120,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         val params = btnPreference.layoutParams as RelativeLayout.LayoutParams
         params.marginStart = inCallMarginStartNormal
         // Same device split as the main-screen position, using the in-call margins.
-        if (!DeviceInformation.isMoverio && !DeviceInformation.isMoverioBt40) {
+        if (!DeviceInformation.isMoverio() && !DeviceInformation.isMoverioBt40()) {
             params.bottomMargin = inCallMarginBottomVuzixBlade
         } else {
             params.bottomMargin = inCallMarginBottomMoverio
@@ -128,7 +128,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         btnPreference.layoutParams = params
         val params2 = btnPreference.layoutParams as RelativeLayout.LayoutParams
         params2.marginStart = inCallMarginStartTransparent
-        if (!DeviceInformation.isMoverio && !DeviceInformation.isMoverioBt40) {
+        if (!DeviceInformation.isMoverio() && !DeviceInformation.isMoverioBt40()) {
             params2.bottomMargin = inCallMarginBottomVuzixBlade
         } else {
             params2.bottomMargin = inCallMarginBottomMoverio

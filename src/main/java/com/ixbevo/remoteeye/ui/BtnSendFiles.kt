@@ -83,7 +83,7 @@ class BtnSendFiles(private val btnSendFile: TextView,
     private fun showText() {
         // The label is only made visible on RealWear or Tellatec; on other devices it keeps its
         // layout visibility.
-        if (DeviceInformation.isRealWear || DeviceInformation.isTellatec)
+        if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec())
             txtSendFiles.visibility = View.VISIBLE
     }
 

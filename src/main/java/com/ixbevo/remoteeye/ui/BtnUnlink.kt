@@ -42,7 +42,7 @@ class BtnUnlink(private val btnUnlink: TextView,
      */
     private val unlinkButtonListener = DialogInterface.OnClickListener { dialog, which ->
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            hubManager.invoke("unlinkdevice", DeviceInformation.uidParams, DeviceInformation.SERIAL_NUMBER)
+            hubManager.invoke("unlinkdevice", DeviceInformation.getUidParams(), DeviceInformation.SERIAL_NUMBER)
             dialog.dismiss()
             createWaitingDialog()
         }
@@ -61,15 +61,15 @@ class BtnUnlink(private val btnUnlink: TextView,
         btnUnlink.setTypeface(font)
         // The content description doubles as the voice command. The RealWear prefix is added only
         // on RealWear; other devices get the plain text.
-        btnUnlink.setContentDescription(if (DeviceInformation.isRealWear) realWearVoiceCommandPrefix + voiceCommand else voiceCommand)
+        btnUnlink.setContentDescription(if (DeviceInformation.isRealWear()) realWearVoiceCommandPrefix + voiceCommand else voiceCommand)
         btnUnlink.setOnClickListener({ unlinkDevice() })
         btnUnlink.setVisibility(View.VISIBLE)
 
-        if (DeviceInformation.isRealWear)
+        if (DeviceInformation.isRealWear())
             txtUnlink.setVisibility(View.VISIBLE)
 
         // On Google Glass, change the button background when it gains or loses focus
-        if (DeviceInformation.isGoogleGlass) {
+        if (DeviceInformation.isGoogleGlass()) {
             btnUnlink.setOnFocusChangeListener { v, hasFocus -> GlassEE2Button.focusChangeListener(v, hasFocus) }
         }
         EventBus.getDefault().register(this)
@@ -93,7 +93,7 @@ class BtnUnlink(private val btnUnlink: TextView,
     private fun showUnlinkButton() {
         btnUnlink.visibility = View.VISIBLE
         // The label is shown only on RealWear or Tellatec, but hiding clears it on every device.
-        if (DeviceInformation.isRealWear || DeviceInformation.isTellatec)
+        if (DeviceInformation.isRealWear() || DeviceInformation.isTellatec())
             txtUnlink.setVisibility(View.VISIBLE)
     }
 
@@ -124,7 +124,7 @@ class BtnUnlink(private val btnUnlink: TextView,
         } else {
             Utils.showSimpleMessage(context,
                     context.getString(R.string.unlink_dialog_fail_title),
-                    context.getString(R.string.unlink_dialog_fail_message, DeviceInformation.uidParams), false)
+                    context.getString(R.string.unlink_dialog_fail_message, DeviceInformation.getUidParams()), false)
         }
     }
 

@@ -140,6 +140,7 @@ class MainScreenUI
 
         //BatteryStatus
         BatteryStatus(mainActivity)
+        NetworkStatusChecker(mainActivity)
 
         // Registered last, so events delivered on the main thread find every field already set.
         EventBus.getDefault().register(this)

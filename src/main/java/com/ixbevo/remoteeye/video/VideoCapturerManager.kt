@@ -202,7 +202,7 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
             if (countdownEnded) {
                 // The hub is notified only when a timer expired, and this happens even if the
                 // frame is no longer frozen.
-                hubManager.invoke(message, DeviceInformation.uidParams)
+                hubManager.invoke(message, DeviceInformation.getUidParams())
             }
             if (frameFrozen) {
                 if (message == "hidePointer") {
@@ -278,7 +278,7 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
             if (PartnerIntegrator.tellatec.tellatecConnected()) {
                 capturedFrame = tellatecCapturer!!.lastFrame
             } else if (PartnerIntegrator.otgCamera.isConnected) {
-                capturedFrame = otgCameraCapturer!!.lastFrame
+                capturedFrame = otgCameraCapturer!!.getLastFrame()
             } else {
                 capturedFrame = customVideoCapturer!!.lastFrame
             }
@@ -310,7 +310,7 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
         val capturedFrame = lastFrame
         val capturedFrameResized = ImageUtils.prepareMLFrame(capturedFrame)
         val data = encodeFrameToString(capturedFrameResized)
-        hubManager.invoke("responseQRImage", DeviceInformation.uidParams, data)
+        hubManager.invoke("responseQRImage", DeviceInformation.getUidParams(), data)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -318,6 +318,6 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
         val captureFrame = lastFrame
         val capturedFrameResized = ImageUtils.prepareMLFrame(captureFrame)
         val data = encodeFrameToString(capturedFrameResized)
-        hubManager.invoke("responseMeterImage", DeviceInformation.uidParams, data)
+        hubManager.invoke("responseMeterImage", DeviceInformation.getUidParams(), data)
     }
 }

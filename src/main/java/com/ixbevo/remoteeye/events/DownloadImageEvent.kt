@@ -1,0 +1,13 @@
+package com.ixbevo.remoteeye.events
+
+import org.json.JSONObject
+
+/**
+ * an abstraction for creating event object out of the json string
+ */
+class DownloadImageEvent(jsonObject: JSONObject) {
+    /**
+     * "showImage": the URL of the image to show is the first entry of the "A" array.
+     */
+    val imageUrl: String = jsonObject.getJSONArray("A").getString(0)
+}

@@ -1,0 +1,11 @@
+package com.ixbevo.remoteeye.events
+
+/**
+ * The connection status the app reports about itself.
+ */
+class SetStatusEvent(val status: Status) {
+
+    enum class Status {
+        CONNECTED
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixbevo.remoteeye.events.android
+
+/**
+ * Posted by BaseApplication when the whole app goes to the foreground.
+ */
+class OnAppForeground

@@ -1,0 +1,109 @@
+package com.ixbevo.remoteeye;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start example (not a test: surefire's name patterns skip it). Starts the server stand-in (or
+ * uses one already running), starts the app as the device given by -Ddevice.manufacturer and
+ * -Ddevice.model (a phone when not given) from the launch intent with the -Dlink deep link, keeps it
+ * running at real speed and obeys host commands read from standard input, one per line, printing one
+ * result line each. The commands are listed in README.md and in {@link #command}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+  private static final String EOF = "\u0000eof";
+
+  @Test
+  public void run() throws Exception {
+    if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.err;
+    Host host = new Host();
+    host.startServer(new File(System.getProperty("server.data", "server-data")));
+    host.start(System.getProperty("device.manufacturer"), System.getProperty("device.model"), System.getProperty("link"));
+    System.out.println("ready: " + host.activity().getClass().getSimpleName());
+
+    BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+        for (String line; (line = in.readLine()) != null; ) lines.add(line);
+      } catch (Exception ignored) {
+      }
+      lines.add(EOF);
+    }, "host-commands");
+    reader.setDaemon(true);
+    reader.start();
+
+    while (true) {
+      String line = lines.poll(16, TimeUnit.MILLISECONDS);
+      try {
+        host.idle();
+        if (line == null || line.trim().isEmpty()) continue;
+        if (line.equals(EOF) || line.trim().equals("quit")) break;
+        System.out.println(command(host, line.trim()));
+      } catch (Throwable t) {
+        System.out.println("error: " + t);
+        t.printStackTrace(System.out);
+      }
+    }
+    host.stop();
+    System.out.println("quit");
+  }
+
+  /** Runs one host command and returns its result line. */
+  static String command(Host host, String line) throws Exception {
+    String[] w = line.split("\\s+");
+    String rest = line.substring(w[0].length()).trim();
+    switch (w[0]) {
+      case "tap": host.tap(w[1]); return "ok";
+      case "type": host.type(w[1], rest.substring(w[1].length()).trim()); return "ok";
+      case "text": return "text: " + host.text(w[1]);
+      case "touch": host.touch(w[1], Float.parseFloat(w[2]), Float.parseFloat(w[3])); return "ok";
+      case "drag": host.drag(w[1], Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]), Float.parseFloat(w[5])); return "ok";
+      case "item": host.item(w[1], Integer.parseInt(w[2])); return "ok";
+      case "dialog":
+        if (w.length > 1) {
+          host.dialogButton(w[1]);
+          return "ok";
+        }
+        return "dialog: " + host.dialogText();
+      case "back": host.back(); return "ok";
+      case "background": host.background(); return "ok";
+      case "foreground": host.foreground(); return "ok";
+      case "grant": host.grant(); return "ok";
+      case "deny": host.deny(); return "ok";
+      case "toast": return "toast: " + host.toast();
+      case "png": return "png: " + host.png(new File(rest));
+      case "push": return "pushed: " + host.push(rest);
+      case "wait": host.run(Long.parseLong(w[1])); return "ok";
+      case "waitfor": return "invoked: " + w[1] + " " + host.waitInvoke(w[1], w.length > 2 ? Long.parseLong(w[2]) : 20000);
+      case "activity": return "activity: " + host.activity().getClass().getName();
+      case "frame":
+        int n = w.length > 1 ? Integer.parseInt(w[1]) : 1;
+        for (int i = 0; i < n; i++) if (!host.frame()) return "error: the camera is not previewing";
+        return "ok";
+      case "camera": host.cameraFps = Integer.parseInt(w[1]); return "ok";
+      case "usb": host.usb(w[1].equals("attach")); return "ok";
+      case "headset": host.headset(w[1].equals("attach")); return "ok";
+      case "say": return host.say(rest) ? "heard" : "not recognised";
+      case "gallery": host.gallery(new File(rest)); return "ok";
+      case "result": host.result(w[1].equals("ok") ? -1 : 0, null); return "ok";
+      case "gps":
+        if (w[1].equals("off")) host.gpsOff();
+        else host.gps(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+        return "ok";
+      default: return "error: unknown command " + w[0];
+    }
+  }
+}

@@ -1,0 +1,7 @@
+/* Plain stand-in for Google Play services' LocationSettingsResponse: the settings check passed. */
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+  LocationSettingsResponse() {
+  }
+}
