@@ -96,20 +96,23 @@ public class UVCCamera {
     ctrlBlock = null;
   }
 
-  /** NV21 colour bars moving left by 4 pixels a frame. */
+  /** NV21 colour bars moving left by 4 pixels a frame: one luma row and one chroma row, repeated. */
   private static byte[] testPattern(int width, int height, int frameNumber) {
     byte[] frame = new byte[width * height * 3 / 2];
     int shift = frameNumber * 4;
-    for (int y = 0; y < height; y++) {
-      for (int x = 0; x < width; x++) {
-        int[] rgb = BARS_RGB[((x + shift) % width) * BARS_RGB.length / width];
-        frame[y * width + x] = (byte) ((66 * rgb[0] + 129 * rgb[1] + 25 * rgb[2] + 128 >> 8) + 16);
-        if ((y & 1) == 0 && (x & 1) == 0) {
-          int uv = width * height + (y / 2) * width + x;
-          frame[uv] = (byte) ((112 * rgb[0] - 94 * rgb[1] - 18 * rgb[2] + 128 >> 8) + 128);
-          frame[uv + 1] = (byte) ((-38 * rgb[0] - 74 * rgb[1] + 112 * rgb[2] + 128 >> 8) + 128);
-        }
+    for (int x = 0; x < width; x++) {
+      int[] rgb = BARS_RGB[((x + shift) % width) * BARS_RGB.length / width];
+      frame[x] = (byte) ((66 * rgb[0] + 129 * rgb[1] + 25 * rgb[2] + 128 >> 8) + 16);
+      if ((x & 1) == 0) {
+        frame[width * height + x] = (byte) ((112 * rgb[0] - 94 * rgb[1] - 18 * rgb[2] + 128 >> 8) + 128);
+        frame[width * height + x + 1] = (byte) ((-38 * rgb[0] - 74 * rgb[1] + 112 * rgb[2] + 128 >> 8) + 128);
       }
+    }
+    for (int y = 1; y < height; y++) {
+      System.arraycopy(frame, 0, frame, y * width, width);
+    }
+    for (int y = 1; y < height / 2; y++) {
+      System.arraycopy(frame, width * height, frame, width * height + y * width, width);
     }
     return frame;
   }

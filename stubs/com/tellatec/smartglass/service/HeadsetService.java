@@ -197,6 +197,16 @@ public class HeadsetService extends Service {
         return mAttached;
     }
 
+    /** The touchpad flags last registered (0 when no touch callback is registered). */
+    public synchronized int getTouchpadFlags() {
+        return mTouchpadFlags;
+    }
+
+    /** The voice flags last configured. */
+    public synchronized int getVoiceFlags() {
+        return mVoiceFlags;
+    }
+
     /**
      * The wearer says a phrase. It is recognised when it equals (ignoring case and outer spaces) a
      * token of a registered grammar; each such grammar gets a VOICE event with that token, its tag

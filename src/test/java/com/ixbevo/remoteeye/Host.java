@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.Location;
@@ -31,6 +32,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.tellatec.smartglass.service.HeadsetService;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -78,8 +81,8 @@ public class Host {
 
   /** Every line the server stand-in printed (INVOKE, CONNECTED, REQUEST, ...), in order. */
   public final List<String> serverLines = Collections.synchronizedList(new ArrayList<>());
-  /** Print the server's lines and the host's notes on stdout as they come. */
-  public boolean echo = true;
+  /** Print the server's lines and the host's notes on stdout as they come (the start example does). */
+  public boolean echo;
 
   private final Set<Integer> taken = new HashSet<>();
   private Process server;
@@ -94,6 +97,7 @@ public class Host {
   private static class Open {
     final ActivityController<? extends Activity> controller;
     final IntentForResult started;
+    boolean stopped;
 
     Open(ActivityController<? extends Activity> controller, IntentForResult started) {
       this.controller = controller;
@@ -122,14 +126,12 @@ public class Host {
 
   /**
    * Starts the server stand-in as its own process with the given data folder (its responses/ and
-   * files/) and waits for its LISTENING line. If one is already running, uses that one: pushes work,
-   * but its lines show in its own terminal, not here.
+   * files/) and waits for its LISTENING line. Port 443 takes one server at a time: while another run's
+   * server holds the ports, this waits (up to 5 minutes) for them to come free.
    */
   public void startServer(File data) throws Exception {
-    if (serverRunning()) {
-      note("server stand-in already running on control port " + CONTROL + ": using it");
-      return;
-    }
+    long free = System.currentTimeMillis() + 300000;
+    while (serverRunning() && System.currentTimeMillis() < free) Thread.sleep(500);
     File build = buildDir();
     String java = new File(System.getProperty("java.home"), "bin/java").getPath();
     server = new ProcessBuilder(java, "-cp", new File(build, "classes").getPath(), "server.ServerStandIn",
@@ -202,7 +204,11 @@ public class Host {
       JSONArray args = invoked(method);
       if (args != null) return args;
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("no INVOKE " + method + " within " + timeoutMs + " ms; server printed " + serverLines);
+        List<String> invokes = new ArrayList<>();
+        synchronized (serverLines) {
+          for (String l : serverLines) if (l.startsWith("INVOKE ")) invokes.add(l.split(" ")[1]);
+        }
+        throw new AssertionError("no INVOKE " + method + " within " + timeoutMs + " ms; invoked so far: " + invokes);
       }
       run(16);
     }
@@ -231,8 +237,9 @@ public class Host {
     Camera.CameraInfo front = new Camera.CameraInfo();
     front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     ShadowCamera.addCameraInfo(1, front);
+    // The device's sounds (the notification ringtone) play for half a second.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(location).setLocationEnabled(true);
     shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
     // The headset's service app is installed: binding it reaches the stand-in (no headset attached yet).
@@ -259,7 +266,7 @@ public class Host {
   /** Closes the app the way the system would (pause, stop, destroy) and stops the server stand-in. */
   public void stop() throws Exception {
     try {
-      for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).controller.pause().stop();
+      for (int i = stack.size() - 1; i >= 0; i--) if (!stack.get(i).stopped) stack.get(i).controller.pause().stop();
       run(1000);
       for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).controller.destroy();
       run(500);
@@ -324,6 +331,7 @@ public class Host {
         parent.controller.pause();
         stack.add(new Open(Robolectric.buildActivity(activityClass(cls), intent).setup(), r));
         parent.controller.stop();
+        parent.stopped = true;
         note("activity started: " + cls);
       } else {
         pending = r;
@@ -342,6 +350,7 @@ public class Host {
             shadowOf(child).getResultIntent());
       }
       parent.controller.resume();
+      parent.stopped = false;
       top.controller.stop().destroy();
       stack.remove(stack.size() - 1);
       note("activity finished: " + child.getClass().getName());
@@ -463,9 +472,10 @@ public class Host {
     idle();
   }
 
-  /** Picks the n-th row (from 0) of a list view. */
-  public void item(String name, int n) {
-    AdapterView<?> list = (AdapterView<?>) view(name);
+  /** Picks the n-th row (from 0) of a list view; "dialog" names the list of the dialog on top. */
+  public void item(String name, int n) throws Exception {
+    AdapterView<?> list = (AdapterView<?>) (name.equals("dialog")
+        ? dialog().getClass().getMethod("getListView").invoke(dialog()) : view(name));
     View row = list.getChildAt(n - list.getFirstVisiblePosition());
     if (row != null && row.hasOnClickListeners()) row.performClick();
     else list.performItemClick(row, n, list.getItemIdAtPosition(n));
@@ -516,13 +526,19 @@ public class Host {
 
   /** Home: the activity is paused and stopped (the app goes to the background). */
   public void background() throws InterruptedException {
-    stack.get(stack.size() - 1).controller.pause().stop();
+    Open top = stack.get(stack.size() - 1);
+    if (top.stopped) return;
+    top.controller.pause().stop();
+    top.stopped = true;
     run(800);
   }
 
   /** Back to the app from the launcher. */
   public void foreground() throws InterruptedException {
-    stack.get(stack.size() - 1).controller.restart().resume();
+    Open top = stack.get(stack.size() - 1);
+    if (!top.stopped) return;
+    top.controller.restart().resume();
+    top.stopped = false;
     run(100);
   }
 
@@ -614,9 +630,26 @@ public class Host {
 
   // ---------------------------------------------------------------- device acts
 
-  /** The gallery (or another app started for a result) answers with the file chosen. */
-  public void gallery(File file) {
+  /**
+   * The gallery (or another app started for a result) answers with the file chosen. A file that does
+   * not exist yet is first written as a photo of the device's camera (640x480 JPEG with EXIF orientation).
+   */
+  public void gallery(File file) throws Exception {
+    if (!file.exists()) photo(file);
     result(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+  }
+
+  /** Writes a 640x480 JPEG photo with its EXIF orientation, as a camera app does. */
+  public static void photo(File file) throws Exception {
+    int w = 640, h = 480;
+    int[] pixels = new int[w * h];
+    for (int i = 0; i < pixels.length; i++) pixels[i] = Color.rgb(i % w * 255 / w, 96, i / w * 255 / h);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    ExifInterface exif = new ExifInterface(file.getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_NORMAL);
+    exif.saveAttributes();
   }
 
   /** The app started for a result (gallery, camera app, location settings) returns OK or cancelled. */
@@ -717,7 +750,7 @@ public class Host {
     UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     if (usbCamera == null) {
       usbCamera = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x046d, 0x0825, 239, 2, 1, "Generic", "USB Camera",
-          "1.00", new UsbConfiguration[0], "0001", false, false, false, false, true).build(null);
+          "1.00", new UsbConfiguration[0], "0001", false, false, false, false, true).build(new IUsbSerialReader.Default());
     }
     if (attach) shadowOf(usb).addOrUpdateUsbDevice(usbCamera, true);
     else shadowOf(usb).removeUsbDevice(usbCamera);

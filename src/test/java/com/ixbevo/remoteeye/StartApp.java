@@ -30,7 +30,9 @@ public class StartApp {
   public void run() throws Exception {
     if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.err;
     Host host = new Host();
-    host.startServer(new File(System.getProperty("server.data", "server-data")));
+    host.echo = true;
+    if (Host.serverRunning()) System.out.println("host: a server stand-in is already running: using it");
+    else host.startServer(new File(System.getProperty("server.data", "server-data")));
     host.start(System.getProperty("device.manufacturer"), System.getProperty("device.model"), System.getProperty("link"));
     System.out.println("ready: " + host.activity().getClass().getSimpleName());
 
@@ -51,14 +53,26 @@ public class StartApp {
         host.idle();
         if (line == null || line.trim().isEmpty()) continue;
         if (line.equals(EOF) || line.trim().equals("quit")) break;
-        System.out.println(command(host, line.trim()));
+        String result = command(host, line.trim());
+        System.out.println(result.length() > 1000 ? result.substring(0, 1000) + "... (" + result.length() + " chars)" : result);
       } catch (Throwable t) {
         System.out.println("error: " + t);
-        t.printStackTrace(System.out);
+        trace(t);
       }
     }
     host.stop();
     System.out.println("quit");
+  }
+
+  /** The stack trace down to the host's loop (the frames of JUnit and the sandbox say nothing). */
+  private static void trace(Throwable t) {
+    for (Throwable first = t; t != null; t = t.getCause()) {
+      if (t != first) System.out.println("  caused by " + t);
+      for (StackTraceElement e : t.getStackTrace()) {
+        if (e.getClassName().equals(StartApp.class.getName())) break;
+        System.out.println("    at " + e);
+      }
+    }
   }
 
   /** Runs one host command and returns its result line. */

@@ -139,8 +139,8 @@ class BtnSendFiles(private val btnSendFile: TextView,
         // With no connection the picker is not opened and only an error is shown, though
         // `isSendFilesActivityOpen` is already true.
         if (NetworkUtils.isConnected(context, i)) {
-            // request code 1: file picking
-            ActivityCompat.startActivityForResult(mainActivity, i, 1, null)
+            // request code 4: files picked to send (1 is MainActivity's location settings check)
+            ActivityCompat.startActivityForResult(mainActivity, i, 4, null)
         } else {
             ErrorMessages.noInternetConnection(mainActivity)
         }
