@@ -54,7 +54,7 @@ perl -e '
   for (@libs) { my ($pk, $f) = split /:/, $_, 2; open my $h, "<", $f or die;
     while (<$h>) { my (undef, $ty, $n) = split / /; $p{$pk}{$ty}{$n} = 1 if defined $n && exists $v{"$ty $n"}; } }
   for my $pk (keys %p) {
-    (my $dir = "$gen/$pk") =~ s{\.}{/}g; system("mkdir", "-p", $dir);
+    (my $dir = $pk) =~ s{\.}{/}g; $dir = "$gen/$dir"; system("mkdir", "-p", $dir);
     open my $o, ">", "$dir/R.java" or die;
     print $o "package $pk;\n\npublic final class R {\n";
     for my $ty (sort keys %{$p{$pk}}) {
