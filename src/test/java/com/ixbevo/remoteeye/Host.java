@@ -22,6 +22,7 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -81,6 +82,11 @@ public class Host {
 
   /** Every line the server stand-in printed (INVOKE, CONNECTED, REQUEST, ...), in order. */
   public final List<String> serverLines = Collections.synchronizedList(new ArrayList<>());
+  /** The outside activity (camera app, gallery, viewer, settings) the app last started, waiting for its result. */
+  public IntentForResult started() {
+    return pending;
+  }
+
   /** Print the server's lines and the host's notes on stdout as they come (the start example does). */
   public boolean echo;
 
@@ -251,9 +257,13 @@ public class Host {
     // Singletons of earlier runs in this JVM (tests) would keep old subscribers and skip initialisers.
     setStatic("org.greenrobot.eventbus.EventBus", "defaultInstance", null);
     setStatic("androidx.startup.AppInitializer", "sInstance", null);
+    setStatic("com.tellatec.smartglass.support.app.TellatecApp", "mInstance", null);
     Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
         app.getPackageName() + ".androidx-startup");
 
+    // A device always holds its battery state as a sticky broadcast.
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+        .putExtra(BatteryManager.EXTRA_SCALE, 100));
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(app, MainActivity.class.getName());
     if (link != null && !link.isEmpty()) intent.setData(Uri.parse(link));

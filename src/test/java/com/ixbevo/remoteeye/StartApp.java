@@ -1,5 +1,7 @@
 package com.ixbevo.remoteeye;
 
+import android.os.Environment;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -33,6 +36,8 @@ public class StartApp {
     host.echo = true;
     if (Host.serverRunning()) System.out.println("host: a server stand-in is already running: using it");
     else host.startServer(new File(System.getProperty("server.data", "server-data")));
+    // As on a device, the shared Pictures folder lies in the external storage (Robolectric keeps them apart).
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     host.start(System.getProperty("device.manufacturer"), System.getProperty("device.model"), System.getProperty("link"));
     System.out.println("ready: " + host.activity().getClass().getSimpleName());
 
