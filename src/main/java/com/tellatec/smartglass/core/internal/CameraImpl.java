@@ -117,22 +117,7 @@ class CameraImpl extends CameraDevice {
      * The headset went away: an open camera reports error 2.
      */
     void disconnect() {
-        final Listener listener;
-        Handler handler;
-        synchronized (this) {
-            listener = mListener;
-            handler = mHandler;
-            mListener = null;
-            mHandler = null;
-        }
-        if (listener != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onError(CameraImpl.this, 2);
-                }
-            });
-        }
+        release(2);
     }
 
     void handleEvent(ClientEvent event, Bag bag) {
@@ -175,6 +160,13 @@ class CameraImpl extends CameraDevice {
     }
 
     private void closed() {
+        release(0);
+    }
+
+    /**
+     * Forgets the listener and tells it once, on its handler: closed, or the error when one is given.
+     */
+    private void release(final int error) {
         final Listener listener;
         Handler handler;
         synchronized (this) {
@@ -188,7 +180,8 @@ class CameraImpl extends CameraDevice {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onClosed(CameraImpl.this);
+                    if (error == 0) listener.onClosed(CameraImpl.this);
+                    else listener.onError(CameraImpl.this, error);
                 }
             });
         }
