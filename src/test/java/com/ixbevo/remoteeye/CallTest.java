@@ -21,7 +21,6 @@ import com.opentok.android.BaseVideoCapturer;
 import com.opentok.android.Publisher;
 import com.opentok.android.PublisherKit;
 import com.opentok.android.Session;
-import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 
 import java.util.ArrayList;
@@ -163,24 +162,23 @@ public class CallTest {
     assertEquals(480, pub.getCapturer().getLatestFrameHeight());
 
     // The expert's webcam and screen share replace the view; when they end the camera's view is back.
-    Stream webcam = new Stream("SHARECAMSTREAMING", Stream.StreamVideoType.StreamVideoTypeCamera, true, true);
-    Session.remoteStreamReceived(webcam);
+    host.stream("SHARECAMSTREAMING");
     host.run(50);
     List<Subscriber> subs = Session.getLastConnected().getSubscribers();
     assertEquals(1, surface().getChildCount());
     assertSame(subs.get(subs.size() - 1).getView(), surface().getChildAt(0));
-    Session.remoteStreamDropped(webcam);
+    host.drop("SHARECAMSTREAMING");
     host.run(50);
     assertSame(pub.getView(), surface().getChildAt(0));
-    Stream screen = new Stream("SHARESCREENSTREAMING", Stream.StreamVideoType.StreamVideoTypeScreen, false, true);
-    Session.remoteStreamReceived(screen);
+    host.stream("SHARESCREENSTREAMING");
     host.run(50);
     Subscriber share = subs.get(subs.size() - 1);
     assertSame(share.getView(), surface().getChildAt(0));
     assertEquals(5f, share.getPreferredFrameRate(), 0f);
-    Session.remoteStreamDropped(screen);
-    // A guest's audio leaving changes nothing.
-    Session.remoteStreamDropped(new Stream("G1GUESTAUDIO", Stream.StreamVideoType.StreamVideoTypeCamera, true, false));
+    host.drop("SHARESCREENSTREAMING");
+    // A guest's audio coming and leaving changes nothing.
+    host.stream("G1GUESTAUDIO");
+    host.drop("G1GUESTAUDIO");
     host.run(50);
     assertSame(pub.getView(), surface().getChildAt(0));
     assertTrue(main.isStreaming());
@@ -230,7 +228,8 @@ public class CallTest {
     host.waitInvoke("callAccepted");
     host.run(50);
     assertTrue(main.isStreaming());
-    Session.remoteStreamDropped(new Stream("EXPERT", Stream.StreamVideoType.StreamVideoTypeCamera, true, true));
+    host.stream("EXPERT");
+    host.drop("EXPERT");
     until("call ended by the dropped stream", () -> !main.isStreaming());
     assertEquals(0, surface().getChildCount());
     assertEquals(View.VISIBLE, visibility(R.id.logoStatusContainer));

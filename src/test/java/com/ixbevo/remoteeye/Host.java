@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -21,6 +22,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.SystemClock;
@@ -36,6 +39,8 @@ import android.widget.TextView;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
 import com.tellatec.smartglass.service.HeadsetService;
 
 import java.io.BufferedReader;
@@ -50,8 +55,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -70,8 +77,9 @@ import org.robolectric.shadows.ShadowToast;
  * The host's side of a run, shared by the start example (StartApp) and the tests: the server stand-in
  * as its own process, the app under Robolectric started from its launch intent as a chosen device, a
  * main looper kept running at real speed, and the acts of the person holding the device (tap, type,
- * dialogs, back, background, permissions) and of the device itself (camera frames, gallery, GPS, USB
- * camera, headset). Every method runs on the test's (main) thread.
+ * dialogs, back, background, permissions, settings) and of the device itself (camera frames, gallery,
+ * GPS, USB camera, headset, network), and the video service's remote streams. Every method runs on
+ * the test's (main) thread.
  */
 public class Host {
   public static final int PORT = 443;
@@ -233,8 +241,9 @@ public class Host {
   public MainActivity start(String manufacturer, String model, String link) throws Exception {
     ShadowBuild.setManufacturer(manufacturer != null ? manufacturer : "samsung");
     ShadowBuild.setModel(model != null ? model : "SM-G991B");
-    RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers",
-        manufacturer == null ? "w360dp-h640dp-port-xhdpi" : "w640dp-h360dp-land-xhdpi"));
+    // Epson's Moverio glasses have the 1280x720 screen at density 1.5 that the app's code names (853x480 dp).
+    RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers", manufacturer == null ? "w360dp-h640dp-port-xhdpi"
+        : manufacturer.contains("EPSON") ? "w853dp-h480dp-land-hdpi" : "w640dp-h360dp-land-xhdpi"));
     Application app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     Camera.CameraInfo back = new Camera.CameraInfo();
@@ -750,6 +759,49 @@ public class Host {
     boolean heard = headsetService.get().say(phrase);
     idle();
     return heard;
+  }
+
+  private NetworkInfo network;
+
+  /** The device's network goes (off) or comes back (on): the active network changes and Android broadcasts it. */
+  public void network(boolean on) {
+    Application app = RuntimeEnvironment.getApplication();
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    if (network == null) network = cm.getActiveNetworkInfo();
+    shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+    idle();
+  }
+
+  /** Whether the app may write system settings, as the person sets it in Android's settings. */
+  public static void writeSettings(boolean allowed) {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        android.os.Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+  }
+
+  private final Map<String, Stream> streams = new HashMap<>();
+
+  /**
+   * The video service hands the running call a remote party's stream: "SHARESCREENSTREAMING" is a
+   * screen share (video), a name holding "GUESTAUDIO" a guest's audio, any other name a camera stream
+   * with audio and video (the expert's webcam "SHARECAMSTREAMING", the expert's own stream).
+   */
+  public void stream(String name) {
+    boolean screen = name.equals("SHARESCREENSTREAMING");
+    Stream stream = new Stream(name, screen ? Stream.StreamVideoType.StreamVideoTypeScreen
+        : Stream.StreamVideoType.StreamVideoTypeCamera, !screen, !name.contains("GUESTAUDIO"));
+    streams.put(name, stream);
+    Session.remoteStreamReceived(stream);
+    idle();
+  }
+
+  /** The remote stream of that name leaves the call. */
+  public void drop(String name) {
+    Stream stream = streams.remove(name);
+    if (stream == null) throw new IllegalStateException("no stream " + name + " was handed to the call");
+    Session.remoteStreamDropped(stream);
+    idle();
   }
 
   private UsbDevice usbCamera;

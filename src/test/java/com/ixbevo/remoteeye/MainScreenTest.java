@@ -240,7 +240,10 @@ public class MainScreenTest {
     assertEquals(1, count("REQUEST POST /PartnerAccount/InviteInverted "));
   }
 
-  /** J20: background disconnects, foreground reconnects (deep link reported once), back asks before quitting. */
+  /**
+   * J20: background disconnects, foreground reconnects (deep link reported once), the network broadcast
+   * reconnects, back asks before quitting.
+   */
   @Test
   public void backgroundForegroundAndBack() throws Exception {
     host.startServer(data.getRoot());
@@ -256,6 +259,18 @@ public class MainScreenTest {
     assertEquals("", again.getString(3));
     assertEquals("False", again.getString(4));
     assertEquals(2, count("CONNECTED "));
+
+    // Network lost: the error shows; the first broadcast back runs OnResume (the guest button is asked
+    // for again), a later one reconnects the hub.
+    int asked = count("REQUEST POST /ExternalApps/ShowButtonInvertedAndroid ");
+    host.network(false);
+    assertEquals(text(R.string.error_no_internet_connection), host.toast());
+    host.network(true);
+    until("OnResume asks for the guest button", () -> count("REQUEST POST /ExternalApps/ShowButtonInvertedAndroid ") == asked + 1);
+    host.network(false);
+    host.network(true);
+    host.waitInvoke("deviceconnected");
+    assertEquals(3, count("CONNECTED "));
 
     host.back();
     assertTrue(dialog(), dialog().contains(text(R.string.sureToQuit)));

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Process;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -167,8 +165,7 @@ public class MediaTest {
     assertTrue((viewer.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     assertEquals(main.getString(R.string.download_document) + "doc.pdf", host.toast());
 
-    shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+    Host.writeSettings(false);
     host.push("{\"M\":\"showDocument\",\"A\":[\"" + URL + "doc.pdf\"]}");
     host.waitInvoke("deviceLoadsDocument");
     assertTrue(host.dialogText().contains(main.getString(R.string.write_settings_explaining)));

@@ -115,6 +115,10 @@ public class StartApp {
       case "camera": host.cameraFps = Integer.parseInt(w[1]); return "ok";
       case "usb": host.usb(w[1].equals("attach")); return "ok";
       case "headset": host.headset(w[1].equals("attach")); return "ok";
+      case "network": host.network(w[1].equals("on")); return "ok";
+      case "writesettings": Host.writeSettings(w[1].equals("on")); return "ok";
+      case "stream": host.stream(w[1]); return "ok";
+      case "drop": host.drop(w[1]); return "ok";
       case "say": return host.say(rest) ? "heard" : "not recognised";
       case "gallery": host.gallery(new File(rest)); return "ok";
       case "result": host.result(w[1].equals("ok") ? -1 : 0, null); return "ok";
