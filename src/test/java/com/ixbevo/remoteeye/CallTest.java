@@ -83,11 +83,7 @@ public class CallTest {
   }
 
   private void until(String what, BooleanSupplier condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("not within 10 s: " + what);
-      host.run(16);
-    }
+    host.until(what, 10000, condition);
   }
 
   private boolean frameReachesService(BaseVideoCapturer capturer) {

@@ -60,6 +60,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -316,6 +317,15 @@ public class Host {
     if (!stack.isEmpty()) {
       followActivities();
       feedCamera();
+    }
+  }
+
+  /** Runs the app until the condition holds; fails after timeoutMs. */
+  public void until(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("not within " + timeoutMs + " ms: " + what);
+      run(16);
     }
   }
 

@@ -54,11 +54,7 @@ public class MainScreenTest {
   }
 
   private void until(String what, BooleanSupplier done) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
-    while (!done.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-      host.run(16);
-    }
+    host.until(what, 15000, done);
   }
 
   private int count(String prefix) {

@@ -206,10 +206,6 @@ public class MediaTest {
   }
 
   private void until(BooleanSupplier condition, String what) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("not within 15 s: " + what);
-      host.run(16);
-    }
+    host.until(what, 15000, condition);
   }
 }
