@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for the SignalR Java client (replacement written from its callers in this tree):
  * the result of an invoke. It is completed once, by setResult or triggerError; each done or onError
- * callback then runs on a new thread of its own that nothing waits for (a caller's done callback may
- * prepare and loop a Looper on it).
+ * callback then runs on the thread that completes it (the connection's sending thread), or at once on
+ * the caller's thread when it is added to a completed future.
  */
 package microsoft.aspnet.signalr.client;
 
@@ -59,22 +59,18 @@ public class SignalRFuture<V> {
     }
 
     private static <V> void runDone(Action<V> action, V value) {
-        onOwnThread(() -> {
-            try {
-                action.run(value);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
+        try {
+            action.run(value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static void runError(ErrorCallback errorCallback, Throwable throwable) {
-        onOwnThread(() -> errorCallback.onError(throwable));
-    }
-
-    private static void onOwnThread(Runnable runnable) {
-        Thread thread = new Thread(runnable, "SignalRFuture-callback");
-        thread.setDaemon(true);
-        thread.start();
+        try {
+            errorCallback.onError(throwable);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

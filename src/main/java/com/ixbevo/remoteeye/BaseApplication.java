@@ -20,7 +20,7 @@ public class BaseApplication extends Application implements LifecycleObserver {
 
     private static BaseApplication instance;
     private RequestQueue mRequestQueue;
-    private Boolean appOnBackground;
+    private boolean appOnBackground;
 
     /**
      * The instance is set in the constructor, so getInstance returns this object as soon as

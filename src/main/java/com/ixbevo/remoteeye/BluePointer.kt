@@ -10,6 +10,7 @@ import com.ixbevo.remoteeye.DeviceInformation.isMoverio
 import com.ixbevo.remoteeye.DeviceInformation.isMoverioBt40
 import com.ixbevo.remoteeye.DeviceInformation.getUidParams
 import com.ixbevo.remoteeye.events.HideBluePointerEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -96,5 +97,10 @@ class BluePointer(mainActivity: MainActivity, private val hubManager: HubManager
             if (!EventBus.getDefault().isRegistered(this))
                 EventBus.getDefault().register(this)
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

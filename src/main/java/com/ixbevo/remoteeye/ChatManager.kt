@@ -17,6 +17,7 @@ import com.ixbevo.remoteeye.DeviceInformation.isVuzixBlade
 import com.ixbevo.remoteeye.DeviceInformation.getUidParams
 import com.ixbevo.remoteeye.events.HideMessageEvent
 import com.ixbevo.remoteeye.events.MessageEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -139,6 +140,11 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             snackbar.dismiss()
         }
         mainActivity.setImmersiveMode()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 
 

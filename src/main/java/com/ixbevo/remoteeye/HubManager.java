@@ -108,6 +108,9 @@ public class HubManager {
         // This hub name must match the "H" value that isConnectionHub checks. Otherwise no
         // incoming message is dispatched.
         hub = connection.createHubProxy("ConnectionHub");
+        // Binds the activity's methods to the hub methods of the same name, so server calls reach
+        // it as well as the EventBus events below. Once per proxy: a reconnection keeps it.
+        hub.subscribe(activity);
         keepAliveHub.setHub(hub, activity, this);
         // This is set before the connection exists. It records that a connection was requested,
         // not that the state is Connected.
@@ -128,14 +131,9 @@ public class HubManager {
 
                 Log.e("Connection: ", "Connected");
 
-                // Subscribe and announce only on the transition into Connected. A repeated
-                // Connected notification must not subscribe the activity twice or send
-                // deviceconnected twice.
+                // Announce only on the transition into Connected. A repeated Connected
+                // notification must not send deviceconnected twice.
                 if (!oldState.equals(ConnectionState.Connected)) {
-                    // Binds the activity's methods to the hub methods of the same name, so server
-                    // calls reach it as well as the EventBus events below.
-                    hub.subscribe(activity);
-
                     if (sendConnectionMessage) {
 
                         String uidParams = DeviceInformation.INSTANCE.getUidParams();

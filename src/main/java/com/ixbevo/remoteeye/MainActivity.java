@@ -55,6 +55,7 @@ import com.ixbevo.remoteeye.events.TakeRegularPictureEvent;
 import com.ixbevo.remoteeye.events.ValidationEvent;
 import com.ixbevo.remoteeye.events.android.OnAppBackground;
 import com.ixbevo.remoteeye.events.android.OnAppForeground;
+import com.ixbevo.remoteeye.events.android.OnDestroy;
 import com.ixbevo.remoteeye.events.android.OnPause;
 import com.ixbevo.remoteeye.events.android.OnResume;
 import com.ixbevo.remoteeye.image.ImageDownloadManager;
@@ -464,7 +465,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
   /**
    * A call arriving while streaming is rejected, and disconnect() also tears down the current
-   * session.
+   * session. A call whose session cannot be set up is rejected as well.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(CallEvent event) {
@@ -496,6 +497,9 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
       } catch (Exception e) {
         Log.e(TAG, "Error accepting incoming call");
         e.printStackTrace();
+        hubManager.invoke("callRejected", DeviceInformation.INSTANCE.getUidParams());
+        disconnect();
+        return;
       }
     }
 
@@ -583,10 +587,16 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
   /**
    * The hub connection is stopped only after devicedisconnected completes, so the server gets that
-   * notice first. The video session is released at once.
+   * notice first. The video session, the timers, the network receiver (unless a background already
+   * took it) and what the screen's parts hold (through OnDestroy) are released at once.
    */
   @Override
   public void onDestroy() {
+    EventBus.getDefault().post(new OnDestroy(this));
+    stopTimers();
+    if (!exitAppUsingHomeButton) {
+      unregisterReceiver(networkStateReceiver);
+    }
 
     hubManager.invoke("devicedisconnected", DeviceInformation.INSTANCE.getUidParams()).done(v -> {
       Log.i("onDestroy", "Done deviceDisconnected. Calling connection.disconnect()");
@@ -804,9 +814,8 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
           mediaScanIntent.setData(contentUri);
           this.sendBroadcast(mediaScanIntent);
         } else {
-          // With no photo path, a media-mounted broadcast for the whole external storage asks for
-          // a general rescan.
-          sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+          // With no photo path, the media scanner is asked to scan the whole external storage.
+          sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
               Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
       }

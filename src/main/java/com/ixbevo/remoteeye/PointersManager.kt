@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.ixbevo.remoteeye.events.PointerGreenEvent
 import com.ixbevo.remoteeye.events.PointerRedEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.video.CallResolution
 import com.ixbevo.remoteeye.video.VideoCapturerManager
 import org.greenrobot.eventbus.EventBus
@@ -101,5 +102,10 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
 
         private fun isPointerHidden(relativeX: Float): Boolean {
             return relativeX < 0f
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        fun onEventMainThread(onDestroyEvent: OnDestroy) {
+            EventBus.getDefault().unregister(this)
         }
     }

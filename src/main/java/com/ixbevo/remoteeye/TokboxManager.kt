@@ -12,6 +12,7 @@ import com.ixbevo.remoteeye.events.CallEvent
 import com.ixbevo.remoteeye.events.MuteButtonClickedEvent
 import com.ixbevo.remoteeye.events.VideoResolutionChangeEvent
 import com.ixbevo.remoteeye.events.VideoTypeChangeEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.image.ImageDownloadManager
 import com.ixbevo.remoteeye.video.CallResolution
 import com.ixbevo.remoteeye.video.Subscribers
@@ -112,8 +113,8 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
                 val customServerShort: JSONArray =
                     includeServersShort["customServers"] as JSONArray
                 // Only the second entry (index 1) of customServers supplies the TURN url, username
-                // and credential. An array with fewer than two entries throws, and the catch below
-                // logs it.
+                // and credential. An array with fewer than two entries throws; the catch below
+                // logs it and the default session is built.
                 includeServersShort = customServerShort.get(1) as JSONObject
                 serverTurn = includeServersShort["urls"].toString()
                 includeServersShort = customServerShort.get(1) as JSONObject
@@ -124,6 +125,7 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
 
             } catch (e: Exception) {
                 Log.w("IceConfig", e.message.toString())
+                includeServers = ""
             }
 
         } else {
@@ -456,5 +458,10 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(muteButtonClickedEvent: MuteButtonClickedEvent) {
         setMicrophone(muteButtonClickedEvent.isMicActive)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

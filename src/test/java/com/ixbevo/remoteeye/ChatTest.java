@@ -82,7 +82,8 @@ public class ChatTest {
     DevicesTest.call(host, "MEDIUM");
     host.run(500);
 
-    // The chat button's dialog: empty text sends nothing, typed text is sent and acknowledged.
+    // The chat button's dialog: empty text sends nothing, typed text is sent and acknowledged, and the
+    // connection goes on serving later calls.
     host.tap("btnChatLayout");
     Dialog chat = host.dialog();
     assertNotNull(chat.findViewById(R.id.etChat));
@@ -97,6 +98,8 @@ public class ChatTest {
     host.run(500);
     assertEquals(main.getString(R.string.messageSentOk), host.toast());
     assertNull(host.dialog());
+    host.push("{\"M\":\"takeRegularPicture\",\"A\":[]}");
+    host.waitInvoke("pictureResponse", 5000);
 
     // In the call the mode also hides and shows the video.
     host.tap("btnSeeThroughModePreference");

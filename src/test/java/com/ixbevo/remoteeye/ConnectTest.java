@@ -1,6 +1,7 @@
 package com.ixbevo.remoteeye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -33,5 +34,15 @@ public class ConnectTest {
     assertEquals("acme", args.getString(3));
     assertEquals("True", args.getString(4));
     assertEquals("v" + main.getString(R.string.version), host.text("versionInfo"));
+
+    // The server restarts: the app connects again, and a server call reaches the activity once.
+    host.stopServer();
+    host.startServer(data.getRoot());
+    host.waitInvoke("deviceconnected");
+    host.gps(43.26, -2.93);
+    host.push("{\"M\":\"getLocation\",\"A\":[]}");
+    host.waitInvoke("locationInfo");
+    host.run(1000);
+    assertNull("called once", host.invoked("locationInfo"));
   }
 }

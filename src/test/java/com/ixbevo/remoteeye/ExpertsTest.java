@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Rule;
@@ -115,7 +116,7 @@ public class ExpertsTest {
     assertEquals("the photo is given to the media scanner", new File(Directories.savePhotoPath(),
         output.getLastPathSegment()).getPath(), scan == null ? null : scan.getData().getPath());
 
-    openSendFiles(0);
+    SendFilesActivity files = openSendFiles(0);
     File photo = data.newFile("pic.jpg");
     photo.delete();
     host.gallery(photo);
@@ -123,6 +124,7 @@ public class ExpertsTest {
     assertTrue(sent, sent.startsWith("200 {\"uidApi\":\"" + Host.DEVICE_ID + "\",\"file\":\"\\/9j\\/"));
     String ok = main.getString(R.string.image_was_send_ok) + "Alice Expert.";
     until(() -> ok.equals(host.toast()) && host.activity() == main, "the image is sent");
+    assertFalse("the closed screen lets go of the bus", EventBus.getDefault().isRegistered(files));
 
     openSendFiles(1);
     File clip = data.newFile("clip.mp4");
@@ -148,13 +150,15 @@ public class ExpertsTest {
     assertEquals("nothing more is uploaded", 1, count("REQUEST POST /ExternalApps/SendVideoToServer "));
   }
 
-  private void openSendFiles(int expert) throws Exception {
+  private SendFilesActivity openSendFiles(int expert) throws Exception {
     host.tap("btnSendFiles");
     host.item("dialog", 2);
     until(() -> host.activity() instanceof SendFilesActivity, "SendFilesActivity opens");
+    SendFilesActivity files = (SendFilesActivity) host.activity();
     ListView list = rows();
     assertEquals(3, list.getCount());
     host.item("linked_experts_list", expert);
+    return files;
   }
 
   /** The shown list of experts, once its three rows are laid out. */

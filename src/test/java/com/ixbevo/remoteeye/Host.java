@@ -571,6 +571,13 @@ public class Host {
     run(100);
   }
 
+  /** The system rebuilds the app's screen, as on a configuration change the activity does not handle itself. */
+  public MainActivity recreate() throws InterruptedException {
+    stack.get(0).controller.recreate();
+    run(100);
+    return main();
+  }
+
   /** The person grants (true) or denies (false) the pending permission request. */
   public void answerPermissions(boolean grant) {
     String[] perms;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,11 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Rule;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -268,6 +273,16 @@ public class MainScreenTest {
     host.waitInvoke("deviceconnected");
     assertEquals(3, count("CONNECTED "));
 
+    // The system rebuilds the screen: the old one says goodbye, the new one connects, and nothing of the
+    // old one stays on the bus or among the receivers.
+    int subscribers = subscribers();
+    int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+    main = host.recreate();
+    host.waitInvoke("devicedisconnected");
+    host.waitInvoke("deviceconnected");
+    assertEquals(subscribers, subscribers());
+    assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+
     host.back();
     assertTrue(dialog(), dialog().contains(text(R.string.sureToQuit)));
     host.dialogButton("negative");
@@ -275,6 +290,13 @@ public class MainScreenTest {
     assertNull(host.dialog());
     assertFalse(main.isFinishing());
     assertNull(host.invoked("devicedisconnected"));
+  }
+
+  /** How many objects the event bus holds as subscribers. */
+  private static int subscribers() throws Exception {
+    Field bySubscriber = EventBus.class.getDeclaredField("typesBySubscriber");
+    bySubscriber.setAccessible(true);
+    return ((Map<?, ?>) bySubscriber.get(EventBus.getDefault())).size();
   }
 
   /** J1's keep-alive: a "hola" every 20 s; the server's reply keeps the link, 60 s without one reconnects. */

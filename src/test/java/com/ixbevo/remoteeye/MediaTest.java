@@ -21,8 +21,14 @@ import com.ixbevo.remoteeye.image.DrawingView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -175,6 +181,33 @@ public class MediaTest {
     host.dialogButton("positive");
     assertTrue("the viewer is started after the hint", host.started() != viewer && host.started() != null);
     assertEquals(Intent.ACTION_VIEW, host.started().intent.getAction());
+
+    // A document that cannot be downloaded says so, and nothing opens.
+    host.push("{\"M\":\"showDocument\",\"A\":[\"" + URL + "missing.pdf\"]}");
+    until(() -> main.getString(R.string.error_unable_open_document).equals(host.toast()), "the failure is shown");
+    assertNull(host.invoked("deviceLoadsDocument"));
+
+    // While a slow server holds a document back, the screen goes on running.
+    try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      CountDownLatch release = new CountDownLatch(1);
+      AtomicBoolean answered = new AtomicBoolean();
+      Thread server = new Thread(() -> {
+        try (Socket client = slow.accept()) {
+          release.await(10, TimeUnit.SECONDS);
+          answered.set(true);
+          client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + pdf.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+          client.getOutputStream().write(pdf);
+        } catch (Exception ignored) {
+        }
+      });
+      server.start();
+      host.push("{\"M\":\"showDocument\",\"A\":[\"http://" + slow.getInetAddress().getHostAddress() + ":" + slow.getLocalPort() + "/slow.pdf\"]}");
+      host.run(1500);
+      assertFalse("the screen ran while the server held the document", answered.get());
+      release.countDown();
+      host.waitInvoke("deviceLoadsDocument");
+      assertArrayEquals(pdf, Files.readAllBytes(new File(folder, "slow.pdf").toPath()));
+    }
   }
 
   private void canvas(String json) throws Exception {

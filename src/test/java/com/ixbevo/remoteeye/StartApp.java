@@ -100,6 +100,7 @@ public class StartApp {
       case "back": host.back(); return "ok";
       case "background": host.background(); return "ok";
       case "foreground": host.foreground(); return "ok";
+      case "recreate": host.recreate(); return "ok";
       case "grant": host.grant(); return "ok";
       case "deny": host.deny(); return "ok";
       case "toast": return "toast: " + host.toast();

@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the SignalR Java client (replacement written from its callers in this tree):
  * the proxy of one hub on a HubConnection. invoke sends a hub method call; subscribe binds an
- * object's public methods to the hub methods of the same name: a hub message {"M":name,"A":[args]}
+ * object's public methods to the hub methods of the same name (each subscribe adds its own binding, so
+ * an object subscribed twice is called twice): a hub message {"M":name,"A":[args]}
  * calls the object's public method `name` taking as many parameters as there are args, with each
  * arg converted by gson to its parameter type (on the connection's polling thread).
  */
@@ -34,7 +35,7 @@ public class HubProxy {
     }
 
     public void subscribe(Object handler) {
-        if (!subscribers.contains(handler)) subscribers.add(handler);
+        subscribers.add(handler);
     }
 
     void dispatch(JsonObject message) {

@@ -10,7 +10,7 @@ import kotlin.properties.Delegates
 class DownloadDocumentEvent(jsonObject: JSONObject) {
 
     /**
-     * If the parse below fails, this stays unset and any later read throws IllegalStateException.
+     * If the parse below fails, the constructor throws the JSONException and no event is made.
      */
     private var documentURL: String by Delegates.notNull()
 
@@ -20,6 +20,7 @@ class DownloadDocumentEvent(jsonObject: JSONObject) {
             documentURL = jsonObject.getJSONArray("A").getString(0)
         } catch (e: JSONException) {
             e.printStackTrace()
+            throw e
         }
 
     }

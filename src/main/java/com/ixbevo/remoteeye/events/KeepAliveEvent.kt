@@ -9,7 +9,7 @@ import kotlin.properties.Delegates
  */
 class KeepAliveEvent(jsonObject: JSONObject) {
     /**
-     * If the parse below fails, this stays unset and any later read throws IllegalStateException.
+     * If the parse below fails, the constructor throws the JSONException and no event is made.
      */
     private var serverAlive: String by Delegates.notNull()
 
@@ -19,6 +19,7 @@ class KeepAliveEvent(jsonObject: JSONObject) {
             serverAlive = jsonObject.getJSONArray("A").getString(0)
         } catch (e: JSONException) {
             e.printStackTrace()
+            throw e
         }
 
     }

@@ -9,7 +9,7 @@ import kotlin.properties.Delegates
  */
 class MuteMicrophoneEvent(jsonObject: JSONObject) {
     /**
-     * If the parse below fails, this stays unset and any later read throws IllegalStateException.
+     * If the parse below fails, the constructor throws the JSONException and no event is made.
      */
     private var muteMic: String by Delegates.notNull()
 
@@ -19,6 +19,7 @@ class MuteMicrophoneEvent(jsonObject: JSONObject) {
             muteMic = jsonObject.getJSONArray("A").getString(0)
         } catch (e: JSONException) {
             e.printStackTrace()
+            throw e
         }
 
     }

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable
 import com.ixbevo.remoteeye.TokboxManager
 import com.ixbevo.remoteeye.events.CanvasObjectEvent
 import com.ixbevo.remoteeye.events.RemoveAllObjectsOnCanvasEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 
 import java.math.BigDecimal
 
@@ -219,5 +220,10 @@ class DrawingManager(
         } catch (ex: JSONException) {
             ex.printStackTrace()
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

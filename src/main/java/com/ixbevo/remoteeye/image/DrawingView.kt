@@ -182,6 +182,12 @@ class DrawingView : AppCompatImageView {
                 touchUp()
                 invalidate()
             }
+            // A stroke taken over by a parent is dropped, neither drawn nor sent.
+            MotionEvent.ACTION_CANCEL -> {
+                mPath.reset()
+                pathPoints.clear()
+                invalidate()
+            }
         }
 
         // Returning true keeps MOVE and UP events coming after DOWN.

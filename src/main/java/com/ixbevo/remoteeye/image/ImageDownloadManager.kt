@@ -21,6 +21,7 @@ import com.ixbevo.remoteeye.TokboxManager
 import com.ixbevo.remoteeye.events.DownloadImageEvent
 import com.ixbevo.remoteeye.events.EditImageEvent
 import com.ixbevo.remoteeye.events.HideImageEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 
 import java.net.URL
 
@@ -153,5 +154,10 @@ class ImageDownloadManager(
             cancelled = true
             dialog?.dismiss()
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

@@ -8,6 +8,7 @@ import com.ixbevo.remoteeye.HubManager
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.ServerMessages
 import com.ixbevo.remoteeye.events.KeepAliveEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import microsoft.aspnet.signalr.client.hubs.HubProxy
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -62,6 +63,11 @@ class KeepAliveHub(private val handler: Handler) : Runnable {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: KeepAliveEvent) {
         lastAlive = SystemClock.uptimeMillis()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 
     companion object {

@@ -9,11 +9,15 @@ import android.os.BatteryManager
 import android.widget.TextView
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Keeps the battery icon and percentage in step with ACTION_BATTERY_CHANGED; the receiver is
- * registered once, in init.
+ * registered once, in init, and unregistered when the activity is destroyed.
  */
 class BatteryStatus(mainActivity: MainActivity) {
     private val batteryStatusIcon: TextView
@@ -61,5 +65,12 @@ class BatteryStatus(mainActivity: MainActivity) {
             }
         }
         mainActivity.registerReceiver(batteryLevelBroadcastReceiver, intentBattery)
+        EventBus.getDefault().register(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        onDestroyEvent.activity.unregisterReceiver(batteryLevelBroadcastReceiver)
+        EventBus.getDefault().unregister(this)
     }
 }

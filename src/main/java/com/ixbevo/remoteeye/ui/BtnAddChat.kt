@@ -2,7 +2,6 @@ package com.ixbevo.remoteeye.ui
 
 import android.app.AlertDialog
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -14,6 +13,7 @@ import com.ixbevo.remoteeye.HubManager
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -90,13 +90,11 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
         hubManager.invoke("sendTextMessage", DeviceInformation.UID, text)
                 .done {
                     try {
-                        // Looper.prepare lets the Toast be created on this callback thread. It
-                        // throws if the thread already has a looper; the catch swallows that and
-                        // no toast appears. Looper.loop then keeps this thread processing
-                        // messages.
-                        Looper.prepare()
-                        Toast.makeText(context, context.resources.getString(R.string.messageSentOk), Toast.LENGTH_LONG).show()
-                        Looper.loop()
+                        // The callback thread has no looper, so the Toast is shown from the main
+                        // thread.
+                        mainActivity.runOnUiThread {
+                            Toast.makeText(context, context.resources.getString(R.string.messageSentOk), Toast.LENGTH_LONG).show()
+                        }
                     } catch (e: Exception) {
                         e.toString()
                     }
@@ -126,5 +124,10 @@ class BtnAddChat(private val btnAddChat: ImageButton, private val mainActivity: 
                 }
             }
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

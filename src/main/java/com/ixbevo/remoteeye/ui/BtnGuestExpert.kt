@@ -19,6 +19,7 @@ import com.ixbevo.remoteeye.events.ServerResponseEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 import com.ixbevo.remoteeye.events.UnlinkResponseEvent
 import com.ixbevo.remoteeye.events.ValidationEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.events.android.OnResume
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetDisconnected
@@ -356,5 +357,10 @@ class BtnGuestExpert(
                 ServerRequest.send(context, "https://app.vendor.example/PartnerAccount/InviteInverted", context.resources.getString(R.string.please_wait), null, className, params)
             }
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

@@ -12,6 +12,7 @@ import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.events.MuteButtonClickedEvent
 import com.ixbevo.remoteeye.events.MuteMicrophoneEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -136,5 +137,10 @@ class BtnMuteMic(private val muteMicTextView: TextView, context: Context) {
             }
 
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

@@ -14,6 +14,7 @@ import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.events.RemoteRecordingEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetDisconnected
@@ -196,5 +197,10 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: OnHeadsetDisconnected) {
         txtRemoteRecording.visibility = TextView.INVISIBLE
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

@@ -45,8 +45,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         btnPreference.typeface = FontManager.getTypeface(mainActivity, "FontAwesome/FontAwesome.ttf")
         btnPreference.visibility = TextView.VISIBLE
 
-        // Runs after setTransparent/setDefault, so the margins it writes replace the start margin
-        // they chose.
+        // Runs after setTransparent/setDefault and writes the same start margin for the stored mode.
         setSeeThroughModeIconToMainScreenPosition()
     }
 
@@ -105,7 +104,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
 
         btnPreference.layoutParams = params
         val params2 = btnPreference.layoutParams as RelativeLayout.LayoutParams
-        params2.marginStart = mainScreenMarginStartTransparent
+        if (devicePreferences.isSeeThroughModeTransparent()) params2.marginStart = mainScreenMarginStartTransparent
 
         if (!DeviceInformation.isMoverio() && !DeviceInformation.isMoverioBt40()) {
             params2.bottomMargin = mainScreenMarginBottomVuzixBlade
@@ -127,7 +126,7 @@ class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePr
         }
         btnPreference.layoutParams = params
         val params2 = btnPreference.layoutParams as RelativeLayout.LayoutParams
-        params2.marginStart = inCallMarginStartTransparent
+        if (devicePreferences.isSeeThroughModeTransparent()) params2.marginStart = inCallMarginStartTransparent
         if (!DeviceInformation.isMoverio() && !DeviceInformation.isMoverioBt40()) {
             params2.bottomMargin = inCallMarginBottomVuzixBlade
         } else {

@@ -17,6 +17,7 @@ import com.ixbevo.remoteeye.NetworkUtils
 import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.events.CallEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetDisconnected
@@ -72,12 +73,12 @@ class BtnSendFiles(private val btnSendFile: TextView,
         }
 
         // This hides the button at start when sending files is disabled. `setVisibility` checks
-        // `sendFiles()` again, so a later `ShowMainScreenEvent` cannot reveal it.
+        // `sendFiles()` again, so a later `ShowMainScreenEvent` cannot reveal it or its label.
         if (!DeviceInformation.sendFiles()) {
             setVisibility(false)
+        } else {
+            showText()
         }
-
-        showText()
     }
 
     private fun showText() {
@@ -155,7 +156,7 @@ class BtnSendFiles(private val btnSendFile: TextView,
             btnSendFile.visibility = View.VISIBLE
         else
             btnSendFile.visibility = View.INVISIBLE
-        if (act) showText() else hideText()
+        if (act && DeviceInformation.sendFiles()) showText() else hideText()
     }
 
 
@@ -189,5 +190,10 @@ class BtnSendFiles(private val btnSendFile: TextView,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(e: OnHeadsetDisconnected) {
         txtSendFiles.visibility = View.INVISIBLE
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

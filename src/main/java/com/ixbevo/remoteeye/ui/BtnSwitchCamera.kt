@@ -6,6 +6,7 @@ import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 import com.ixbevo.remoteeye.events.SwitchCameraEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -42,5 +43,10 @@ class BtnSwitchCamera(mainActivity: MainActivity) {
             btnSwitchCamera.visibility = View.VISIBLE
 
 
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

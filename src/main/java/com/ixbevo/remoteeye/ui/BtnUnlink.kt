@@ -15,6 +15,7 @@ import com.ixbevo.remoteeye.events.InvitationEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
 import com.ixbevo.remoteeye.events.UnlinkResponseEvent
 import com.ixbevo.remoteeye.events.ValidationEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetDisconnected
@@ -155,5 +156,10 @@ class BtnUnlink(private val btnUnlink: TextView,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(e: OnHeadsetDisconnected) {
         txtUnlink.visibility = View.INVISIBLE
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

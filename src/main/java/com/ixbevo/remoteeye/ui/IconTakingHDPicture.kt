@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.ixbevo.remoteeye.events.TakeHDPictureEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -30,5 +31,10 @@ class IconTakingHDPicture(private val takingHDPictureIcon: TextView, context: Co
 
     fun hide() {
         takingHDPictureIcon.visibility = View.GONE
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

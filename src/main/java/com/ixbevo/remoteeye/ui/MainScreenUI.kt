@@ -12,6 +12,7 @@ import com.ixbevo.remoteeye.HubManager
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
 import com.ixbevo.remoteeye.events.MuteButtonClickedEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected
 import com.ixbevo.remoteeye.ui.linkedexperts.LinkedExpertsManager
@@ -337,4 +338,8 @@ class MainScreenUI
     //endregion
     //#######################
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
+    }
 }

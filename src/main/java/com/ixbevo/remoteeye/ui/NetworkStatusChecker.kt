@@ -10,10 +10,14 @@ import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.R
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import java.io.BufferedInputStream
 import java.net.URL
 import java.util.Calendar
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Downloads a fixed image on a timer and blinks the network icon when throughput falls below the
@@ -78,6 +82,14 @@ class NetworkStatusChecker (mainActivity: MainActivity)
                 handler.postDelayed(this, timer)
             }
         }, 10000) //Always cold start as if streaming is off and check again in 10 seconds.
+        EventBus.getDefault().register(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        // The check stops with the activity that shows its icon.
+        handler.removeCallbacksAndMessages(null)
+        EventBus.getDefault().unregister(this)
     }
 
     fun updateIcon(totalTime: Long, fileSize: Long)
@@ -124,11 +136,13 @@ class NetworkStatusChecker (mainActivity: MainActivity)
                 val data = ByteArray(1024)
 
                 var bytesRead = 0
-                do
-                {
-                    bytesRead = inputBuffer.read(data)
-                    totalSize += bytesRead.toLong()
-                }while (bytesRead != -1)
+                inputBuffer.use {
+                    do
+                    {
+                        bytesRead = inputBuffer.read(data)
+                        if (bytesRead > 0) totalSize += bytesRead.toLong()
+                    }while (bytesRead != -1)
+                }
 
                 val endTime: Long = Calendar.getInstance().getTimeInMillis()
                 totalTime = endTime - startTime

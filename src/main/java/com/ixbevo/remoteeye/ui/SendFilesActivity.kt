@@ -85,6 +85,11 @@ class SendFilesActivity : Activity() {
         dialog = ProgressDialog(this)
     }
 
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
     private fun sendRequestGetLinkedExperts() {
         val jsObject = JSONObject()
         try {
@@ -250,6 +255,7 @@ class SendFilesActivity : Activity() {
                 var rotatedImage: Bitmap? = bitmapImage
                 val input = contentResolver.openInputStream(selectedFileUri)
                 val ei = ExifInterface(input!!)
+                input.close()
 
                 // The orientation tag is read as required and parsed as an Int. Mirrored and
                 // transposed values, like NORMAL, leave the bitmap unrotated.

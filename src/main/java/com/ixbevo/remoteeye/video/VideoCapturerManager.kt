@@ -16,6 +16,7 @@ import com.ixbevo.remoteeye.MainActivity
 import com.ixbevo.remoteeye.events.ReadMeterEvent
 import com.ixbevo.remoteeye.events.ReadQRBarcodeEvent
 import com.ixbevo.remoteeye.events.VideoResolutionChangeEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.image.ImageUtils
 import com.ixbevo.remoteeye.integrations.PartnerIntegrator
 import com.ixbevo.remoteeye.integrations.tellatec.TellatecCapturer
@@ -319,5 +320,10 @@ class VideoCapturerManager(val hubManager: HubManager, private val devicePrefere
         val capturedFrameResized = ImageUtils.prepareMLFrame(captureFrame)
         val data = encodeFrameToString(capturedFrameResized)
         hubManager.invoke("responseMeterImage", DeviceInformation.getUidParams(), data)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

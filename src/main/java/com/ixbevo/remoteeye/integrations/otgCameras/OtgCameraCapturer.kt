@@ -113,6 +113,9 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
             mUVCCamera = UVCCamera()
             // Needs the control block from OtgCamera.onConnect.
             mUVCCamera!!.open(otgCamera.usbControlBlock)
+            // Set once the camera is open, so stopCapture and destroy close it even if a call below
+            // throws.
+            isCapturing = true
 
             Log.i("##########", "Possible Sizes:")
             for (i in 0 until mUVCCamera!!.supportedSizeList.size){
@@ -139,12 +142,13 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
                 Log.w("##########", "Changing to maximum allowed resolution: ${frameSize.x}x${frameSize.y}")
             }
             // If the camera rejects the chosen size and format, it retries at 640x480 with format
-            // 0.
+            // 0, and the frames are then 640x480.
             try {
                 mUVCCamera!!.setPreviewSize(frameSize.x, frameSize.y, cameraFrameFormat)
                 Log.w("#####", "START CAPTURE SUCCESS!! --> ${frameSize.x}x${frameSize.y} (format = $cameraFrameFormat)")
             }catch(e: Exception){
                 Log.w("#####", "GOING FOR THE CATCH!! --> 640x480 (format = 0)")
+                frameSize = Point(640,480)
                 mUVCCamera!!.setPreviewSize(640, 480, 0)
             }
             mUVCCamera!!.setPreviewDisplay(otgCamera.mUVCCameraView.holder.surface)
@@ -152,8 +156,6 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
             mUVCCamera!!.setFrameCallback(mIFrameCallback, pixelFormat)
             mUVCCamera!!.startCapture(otgCamera.mUVCCameraView.holder.surface)
 
-            // Becomes true only after every call above has returned.
-            isCapturing = true
         }
         return 0
     }

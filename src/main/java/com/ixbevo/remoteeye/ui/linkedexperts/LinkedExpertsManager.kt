@@ -13,6 +13,7 @@ import com.ixbevo.remoteeye.ServerRequest
 import com.ixbevo.remoteeye.events.RejectedDeviceCallEvent
 import com.ixbevo.remoteeye.events.ServerResponseEvent
 import com.ixbevo.remoteeye.events.ShowMainScreenEvent
+import com.ixbevo.remoteeye.events.android.OnDestroy
 import com.ixbevo.remoteeye.fontawesome.FontManager
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetConnected
 import com.ixbevo.remoteeye.integrations.tellatec.events.OnHeadsetDisconnected
@@ -170,5 +171,10 @@ class LinkedExpertsManager(private val mainActivity: MainActivity, private val h
     fun onEventMainThread(e: OnHeadsetDisconnected) {
         txtMakeCall.visibility = View.INVISIBLE
         textViewsUI.hideLinkedExpertsTellatecTip()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(onDestroyEvent: OnDestroy) {
+        EventBus.getDefault().unregister(this)
     }
 }

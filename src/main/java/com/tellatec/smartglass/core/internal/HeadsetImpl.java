@@ -356,7 +356,7 @@ class HeadsetImpl extends Headset {
                 }
             }
             return true;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             grammar.release();
             throw e;
         }
