@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.ThreadMode
 class PointersManager(private val mainActivity: MainActivity, private val mSurfaceView: RelativeLayout, private val videoCapturerManager: VideoCapturerManager) {
 
         private var pointer: ImageView? = null
-        private var lastPointerX: Float = 0.toFloat()
-        private var lastPointerY: Float = 0.toFloat()
+        private val lastPointerX = HashMap<String, Float>()
+        private val lastPointerY = HashMap<String, Float>()
 
         init {
             EventBus.getDefault().register(this)
@@ -75,9 +75,9 @@ class PointersManager(private val mainActivity: MainActivity, private val mSurfa
                 }
             }
 
-            val an = TranslateAnimation(lastPointerX, x, lastPointerY, y)
-            lastPointerX = x
-            lastPointerY = y
+            val an = TranslateAnimation(lastPointerX[pointerType] ?: 0f, x, lastPointerY[pointerType] ?: 0f, y)
+            lastPointerX[pointerType] = x
+            lastPointerY[pointerType] = y
 
             // On the Moverio BT-40 the pointer is only shown while the first surface child is visible.
             if (!(DeviceInformation.isMoverioBt40() &&
