@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The video call with the built-in camera (J3, J5, J6, J11-J14), driven through the server stand-in.
+ * The video call with the built-in camera, driven through the server stand-in.
  * Times are read on the app's clock (SystemClock): Robolectric runs a view animation's frames at once
  * and moves that clock ahead of real time by the animation's length.
  */
@@ -137,7 +137,7 @@ public class CallTest {
     assertEquals(surface().getHeight() * fy, c[1], 1.5f);
   }
 
-  /** J3: getCallOT starts the call; remote streams swap the view; showMainScreen; second call, callCancelled, expert gone. */
+  /** getCallOT starts the call; remote streams swap the view; showMainScreen; second call, callCancelled, expert gone. */
   @Test
   public void incomingCallRunsAndEnds() throws Exception {
     JSONArray accepted = startCall("MEDIUM");
@@ -231,7 +231,7 @@ public class CallTest {
     assertEquals(View.VISIBLE, visibility(R.id.logoStatusContainer));
   }
 
-  /** J5: red and green dots at their places, frames frozen while either shows, hide messages; the blue dot. */
+  /** Red and green dots at their places, frames frozen while either shows, hide messages; the blue dot. */
   @Test
   public void pointersShowFreezeAndHide() throws Exception {
     startCall("MEDIUM");
@@ -274,7 +274,7 @@ public class CallTest {
     until("blue dot hidden by the expert", () -> visibility(R.id.blueDot) == View.INVISIBLE);
   }
 
-  /** J6: regular (last frame) and HD (camera picture) pictures, between the processing/receiving messages. */
+  /** Regular (last frame) and HD (camera picture) pictures, between the processing/receiving messages. */
   @Test
   public void picturesAreSentAsJpeg() throws Exception {
     startCall("MEDIUM");
@@ -307,11 +307,11 @@ public class CallTest {
     assertEquals(640, publisher().getCapturer().getLatestFrameWidth());
   }
 
-  /** J11 microphone, J12 video parameters, J13 zoom and flashlight of the built-in camera. */
+  /** Microphone, video parameters, zoom and flashlight of the built-in camera. */
   @Test
   public void microphoneVideoParametersAndCameraControls() throws Exception {
     startCall("MEDIUM");
-    // J13: the device's camera zooms (30 steps) and has a torch.
+    // The device's camera zooms (30 steps) and has a torch.
     Camera camera = host.camera();
     Camera.Parameters params = camera.getParameters();
     params.set("zoom-supported", "true");
@@ -324,7 +324,7 @@ public class CallTest {
     host.push("{\"M\":\"flashlight\",\"A\":[]}");
     until("torch off", () -> Camera.Parameters.FLASH_MODE_OFF.equals(camera.getParameters().getFlashMode()));
 
-    // J11: the server's multicall mute and the mute button.
+    // The server's multicall mute and the mute button.
     PublisherKit pub = publisher();
     host.push("{\"M\":\"multicallDeviceMuteMic\",\"A\":[\"false\"]}");
     until("mute icon shown", () -> visibility(R.id.muteMicrophoneMulticall) == View.VISIBLE);
@@ -345,7 +345,7 @@ public class CallTest {
     host.tap("btnMuteMicrophone");
     assertFalse(host.waitInvoke("activateDeviceMicrophone").getBoolean(1));
 
-    // J12: resolution change restarts the camera at the new size; video type rebuilds the publisher.
+    // Resolution change restarts the camera at the new size; video type rebuilds the publisher.
     host.push("{\"M\":\"changeVideoResolution\",\"A\":[240]}");
     until("320x240", () -> pub.getCapturer().getCaptureSettings().width == 320);
     assertTrue(host.frame());
@@ -380,7 +380,7 @@ public class CallTest {
     assertSame(cam.getView(), surface().getChildAt(0));
   }
 
-  /** J14: QR and meter reading answer with the last frame as a JPEG, shrunk to at most 640 px. */
+  /** QR and meter reading answer with the last frame as a JPEG, shrunk to at most 640 px. */
   @Test
   public void qrAndMeterReadingSendTheFrame() throws Exception {
     startCall("HD");

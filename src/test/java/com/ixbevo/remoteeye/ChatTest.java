@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 chat (phone, glasses, chat button in a call), J10 see-through mode, the start's refused permission. */
+/** Chat (phone, glasses, chat button in a call), see-through mode, the start's refused permission. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
   @Rule public TemporaryFolder data = new TemporaryFolder();

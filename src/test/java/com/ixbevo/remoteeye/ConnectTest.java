@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: started from the launcher with a deep link, the app announces itself to the server and shows its version. */
+/** Started from the launcher with a deep link, the app announces itself to the server and shows its version. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
   @Rule public TemporaryFolder data = new TemporaryFolder();

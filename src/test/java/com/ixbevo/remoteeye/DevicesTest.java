@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 location and J21 OTG camera, each from the app's start through a call. */
+/** Location and the OTG camera, each from the app's start through a call. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
   @Rule public TemporaryFolder data = new TemporaryFolder();

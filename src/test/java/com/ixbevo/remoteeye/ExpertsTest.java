@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J18 linked experts and J19 send files, with the server stand-in answering the REST calls. */
+/** Linked experts and send files, with the server stand-in answering the REST calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertsTest {
   @Rule public TemporaryFolder data = new TemporaryFolder();
@@ -59,7 +59,7 @@ public class ExpertsTest {
   }
 
   /**
-   * J18: the call button lists the experts (connected first); picking one sends
+   * The call button lists the experts (connected first); picking one sends
    * "askForCallFromExpert" with its id and closes the list; "rejectDeviceCall" tells the worker; back
    * closes an open list instead of asking to quit.
    */
@@ -93,7 +93,7 @@ public class ExpertsTest {
   }
 
   /**
-   * J19: the send-files button offers photo, video and file. Photo starts the camera app on a file
+   * The send-files button offers photo, video and file. Photo starts the camera app on a file
    * of the app's FileProvider. File opens SendFilesActivity with the experts: an image from the
    * gallery is posted as Base64 JPEG to SendFileToServer and the server's OK is shown; a video is
    * uploaded to SendVideoToServer with the expert's id; one over 250 MB is refused.

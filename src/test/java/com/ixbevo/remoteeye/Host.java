@@ -87,7 +87,7 @@ public class Host {
   public static final int CONTROL = 8099;
   /** The device's ANDROID_ID, the app's uid (override with -Ddevice.id). */
   public static final String DEVICE_ID = System.getProperty("device.id", "5e1f0a7c3b9d2e48");
-  public static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
+  public static final String PERMISSIONS_ACTION = PackageManager.ACTION_REQUEST_PERMISSIONS;
 
   /** Every line the server stand-in printed (INVOKE, CONNECTED, REQUEST, ...), in order. */
   public final List<String> serverLines = Collections.synchronizedList(new ArrayList<>());
@@ -145,8 +145,8 @@ public class Host {
    * server holds the ports, this waits (up to 5 minutes) for them to come free.
    */
   public void startServer(File data) throws Exception {
-    long free = System.currentTimeMillis() + 300000;
-    while (serverRunning() && System.currentTimeMillis() < free) Thread.sleep(500);
+    long giveUpAt = System.currentTimeMillis() + 300000;
+    while (serverRunning() && System.currentTimeMillis() < giveUpAt) Thread.sleep(500);
     File build = buildDir();
     String java = new File(System.getProperty("java.home"), "bin/java").getPath();
     server = new ProcessBuilder(java, "-cp", new File(build, "classes").getPath(), "server.ServerStandIn",

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J2, J9, J16, J17, J20 on the main screen, and the hub rules they rest on, against the server stand-in. */
+/** The main screen (invitation, remote-recording preference, unlink, guest expert, background and foreground), and the hub rules they rest on, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
   @Rule public TemporaryFolder data = new TemporaryFolder();
@@ -104,7 +104,7 @@ public class MainScreenTest {
     return false;
   }
 
-  /** J2 (and the battery of J1): the invitation code shows until validation; other hubs' messages are dropped. */
+  /** The invitation code (and the battery level at start): the invitation code shows until validation; other hubs' messages are dropped. */
   @Test
   public void invitationDialogShowsCodeUntilValidation() throws Exception {
     start(null);
@@ -127,7 +127,7 @@ public class MainScreenTest {
     assertEquals(View.INVISIBLE, visibility(R.id.btnInverterLayout));
   }
 
-  /** J9: the preference button toggles the stored preference, toasts and logs it; "remoteRecording" shows the outline. */
+  /** The preference button toggles the stored preference, toasts and logs it; "remoteRecording" shows the outline. */
   @Test
   public void remoteRecordingPreferenceAndOutline() throws Exception {
     start(null);
@@ -157,7 +157,7 @@ public class MainScreenTest {
     assertEquals(View.INVISIBLE, visibility(R.id.remoteRecordingBlinkingDot));
   }
 
-  /** J16: unlink asks first, sends "unlinkdevice", waits, and shows the server's failure or success. */
+  /** Unlink asks first, sends "unlinkdevice", waits, and shows the server's failure or success. */
   @Test
   public void unlinkConfirmsAndShowsServerAnswer() throws Exception {
     start(null);
@@ -189,7 +189,7 @@ public class MainScreenTest {
     host.waitInvoke("deviceconnected");
   }
 
-  /** J17: the guest-expert button follows the server's "0"/"1"; short code and e-mail show the server's answers. */
+  /** The guest-expert button follows the server's "0"/"1"; short code and e-mail show the server's answers. */
   @Test
   public void guestExpertButtonAndInvitations() throws Exception {
     answer("ExternalApps/ShowButtonInvertedAndroid", "0");
@@ -242,7 +242,7 @@ public class MainScreenTest {
   }
 
   /**
-   * J20: background disconnects, foreground reconnects (deep link reported once), the network broadcast
+   * Background disconnects, foreground reconnects (deep link reported once), the network broadcast
    * reconnects, back asks before quitting.
    */
   @Test
@@ -299,7 +299,7 @@ public class MainScreenTest {
     return ((Map<?, ?>) bySubscriber.get(EventBus.getDefault())).size();
   }
 
-  /** J1's keep-alive: a "hola" every 20 s; the server's reply keeps the link, 60 s without one reconnects. */
+  /** The hub's keep-alive: a "hola" every 20 s; the server's reply keeps the link, 60 s without one reconnects. */
   @Test
   public void keepAliveReconnectsWithoutServerReply() throws Exception {
     start(null);

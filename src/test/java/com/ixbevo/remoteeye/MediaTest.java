@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J7 image sharing and J8 documents, driven through the server stand-in. */
+/** Image sharing and documents, driven through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
@@ -59,7 +59,7 @@ public class MediaTest {
   }
 
   /**
-   * J7: "showImage" shows the served image full screen and takes no strokes; back closes it with
+   * "showImage" shows the served image full screen and takes no strokes; back closes it with
    * "hideImageFromDevice". "showImageRealtimeEdit" sends the worker's stroke as "SendPathObject"; the
    * expert's rect, path and text are drawn (an action other than ADD draws nothing), cleared by
    * "removeAllObjectsOnCanvas"; "hideImage" closes it without telling the server; a failed download
@@ -138,7 +138,7 @@ public class MediaTest {
   }
 
   /**
-   * J8: a PDF left from an earlier run is deleted at start; "showDocument" saves the served PDF under
+   * A PDF left from an earlier run is deleted at start; "showDocument" saves the served PDF under
    * the PDF folder, sends "deviceLoadsDocument" and starts the viewer on its FileProvider URI. Without
    * the right to write settings, the write-settings question comes first; "not now" shows the
    * auto-rotate hint, whose OK opens the viewer.

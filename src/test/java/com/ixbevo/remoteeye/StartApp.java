@@ -1,5 +1,6 @@
 package com.ixbevo.remoteeye;
 
+import android.app.Activity;
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -122,7 +123,7 @@ public class StartApp {
       case "drop": host.drop(w[1]); return "ok";
       case "say": return host.say(rest) ? "heard" : "not recognised";
       case "gallery": host.gallery(new File(rest)); return "ok";
-      case "result": host.result(w[1].equals("ok") ? -1 : 0, null); return "ok";
+      case "result": host.result(w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null); return "ok";
       case "gps":
         if (w[1].equals("off")) host.gpsOff();
         else host.gps(Double.parseDouble(w[1]), Double.parseDouble(w[2]));

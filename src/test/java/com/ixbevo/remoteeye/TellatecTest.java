@@ -30,6 +30,7 @@ import com.tellatec.smartglass.core.internal.protocol.Bag.Key;
 import com.tellatec.smartglass.core.internal.protocol.ClientEvent;
 import com.tellatec.smartglass.core.internal.protocol.ServiceAction;
 import com.tellatec.smartglass.core.internal.protocol.ServiceInterface;
+import com.tellatec.smartglass.service.HeadsetService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -48,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J22 from the app's start with the headset service stand-in, then the SDK's rules through its public
+ * The headset from the app's start with the headset service stand-in, then the SDK's rules through its public
  * API against a recording service binder (FakeService) bound in place of the headset service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -193,8 +194,7 @@ public class TellatecTest {
 
   /** Binds FakeService in place of the headset service and attaches headset "h1" with camera "0". */
   private Headset attach() {
-    String pkg = "com.tellatec.smartglass.service";
-    ComponentName component = new ComponentName(pkg, pkg + ".HeadsetService");
+    ComponentName component = new ComponentName(HeadsetService.PACKAGE_NAME, HeadsetService.class.getName());
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
         new Intent().setComponent(component), component, service.binder);
     TellatecManager.getInstance().bind(listener, RuntimeEnvironment.getApplication(), new Handler(getMainLooper()));
