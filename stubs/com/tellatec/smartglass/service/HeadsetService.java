@@ -14,7 +14,9 @@ import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.DisplayMetrics;
 
+import com.tellatec.smartglass.core.Headset;
 import com.tellatec.smartglass.core.internal.VoiceGrammarData;
 import com.tellatec.smartglass.core.internal.protocol.Bag;
 import com.tellatec.smartglass.core.internal.protocol.Bag.Key;
@@ -319,7 +321,7 @@ public class HeadsetService extends Service {
                 opened.put(Key.DISPLAY_TOKEN, token);
                 opened.put(Key.DISPLAY_WIDTH, DISPLAY_WIDTH);
                 opened.put(Key.DISPLAY_HEIGHT, DISPLAY_HEIGHT);
-                opened.put(Key.DISPLAY_DENSITY, 160);
+                opened.put(Key.DISPLAY_DENSITY, DisplayMetrics.DENSITY_DEFAULT);
                 opened.put(Key.DISPLAY_FORMAT, PixelFormat.RGBA_8888);
                 events.add(new Event(client, ClientEvent.DISPLAY_OPENED, opened));
                 Bag res = new Bag();
@@ -413,7 +415,7 @@ public class HeadsetService extends Service {
         Bag bag = new Bag();
         bag.put(Key.HEADSET_ID, HEADSET_ID);
         bag.put(Key.HEADSET_SERIAL, SERIAL_NUMBER);
-        bag.put(Key.INTERACTION_MODE, 0);
+        bag.put(Key.INTERACTION_MODE, Headset.INTERACTION_MODE_PHONE);
         bag.extend(Key.CAMERA_INFO, Collections.singletonList(camera));
         return bag;
     }

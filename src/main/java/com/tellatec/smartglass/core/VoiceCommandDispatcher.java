@@ -41,9 +41,9 @@ public interface VoiceCommandDispatcher extends VoiceGrammar {
         public abstract @NonNull Builder add(@NonNull String token, @NonNull Runnable cmd);
 
         /**
-         * Add a command handler for the specified tag
+         * Add a command handler for the token of the specified string resource
          */
-        public abstract @NonNull Builder add(int tag, @NonNull Runnable cmd);
+        public abstract @NonNull Builder add(int resourceId, @NonNull Runnable cmd);
 
         /**
          * Set the Handler used to dispatch commands.

@@ -91,40 +91,38 @@ public interface VoiceGrammar {
         public abstract @NonNull Builder addTokens(@NonNull List<String> tokens);
 
         /**
-         * Add a set of tokens to the current group, with the last range argument fixed to 1
+         * Add a set of tokens to the current group, tagged from tagStart by 1
          */
-        public @NonNull Builder addTokens(@NonNull List<String> tokens, int minRepeat) {
-            // maxRepeat is fixed at 1, so minRepeat 0 makes the tokens optional and 1 requires
-            // exactly one. Any larger minRepeat exceeds the maximum, so use the three-argument
-            // form for repeats.
-            return addTokens(tokens, minRepeat, 1);
+        public @NonNull Builder addTokens(@NonNull List<String> tokens, int tagStart) {
+            // The tokens get the tags tagStart, tagStart + 1, and so on; use the three-argument
+            // form for another step.
+            return addTokens(tokens, tagStart, 1);
         }
 
         /**
-         * Add a set of tokens to the current group with repeat range
+         * Add a set of tokens to the current group, tagged from tagStart by tagStep
          */
         public abstract @NonNull Builder addTokens(
-                @NonNull List<String> tokens, int minRepeat, int maxRepeat
+                @NonNull List<String> tokens, int tagStart, int tagStep
         );
 
         /**
-         * Add a tag to the current group
+         * Add a string-array resource's tokens to the current group
          */
-        public abstract @NonNull Builder addTokens(int tag);
+        public abstract @NonNull Builder addTokens(int resourceId);
 
         /**
-         * Add a tag to the current group, with the last range argument fixed to 1
+         * Add a string-array resource's tokens to the current group, tagged from tagStart by 1
          */
-        public @NonNull Builder addTokens(int tag, int minRepeat) {
-            // The same range rule applies as for the token-list overload: only minRepeat 0 or 1
-            // keeps the minimum within the fixed maximum of 1.
-            return addTokens(tag, minRepeat, 1);
+        public @NonNull Builder addTokens(int resourceId, int tagStart) {
+            // The same tag rule applies as for the token-list overload.
+            return addTokens(resourceId, tagStart, 1);
         }
 
         /**
-         * Add a tag to the current group with repeat range
+         * Add a string-array resource's tokens to the current group, tagged from tagStart by tagStep
          */
-        public abstract @NonNull Builder addTokens(int tag, int minRepeat, int maxRepeat);
+        public abstract @NonNull Builder addTokens(int resourceId, int tagStart, int tagStep);
 
         /**
          * Add a token to the current group
@@ -132,19 +130,19 @@ public interface VoiceGrammar {
         public abstract @NonNull Builder addToken(@NonNull String token);
 
         /**
-         * Add a token to the current group with repeat range
+         * Add a token to the current group with a tag
          */
-        public abstract @NonNull Builder addToken(@NonNull String token, int repeat);
+        public abstract @NonNull Builder addToken(@NonNull String token, int tag);
 
         /**
-         * Add a tag to the current group
+         * Add the token of a string resource to the current group
          */
-        public abstract @NonNull Builder addToken(int tag);
+        public abstract @NonNull Builder addToken(int resourceId);
 
         /**
-         * Add a tag to the current group with repeat range
+         * Add the token of a string resource to the current group with a tag
          */
-        public abstract @NonNull Builder addToken(int tag, int repeat);
+        public abstract @NonNull Builder addToken(int resourceId, int tag);
 
         /**
          * Set the callback for voice events encoded with this grammar

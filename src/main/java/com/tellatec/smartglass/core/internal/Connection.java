@@ -49,7 +49,7 @@ public final class Connection extends TellatecBinding implements ServiceConnecti
     }
 
     /**
-     * Binds the service; a refused binding reports error 1.
+     * Binds the service; a refused binding reports ERROR_SERVICE_UNAVAILABLE.
      */
     public void bind() {
         Intent intent = new Intent().setClassName(SERVICE_PACKAGE, SERVICE_CLASS);
@@ -135,7 +135,7 @@ public final class Connection extends TellatecBinding implements ServiceConnecti
     }
 
     /**
-     * The service went away: its headsets are reported disconnected, then error 2.
+     * The service went away: its headsets are reported disconnected, then ERROR_SERVICE_DISCONNECTED.
      */
     private void lost() {
         if (mClosed || mService == null) return;

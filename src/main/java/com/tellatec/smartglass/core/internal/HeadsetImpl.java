@@ -59,7 +59,7 @@ class HeadsetImpl extends Headset {
         mConnection = connection;
         mId = id;
         // Falls back to "N/A" when the service sends no serial. The interaction mode falls back to
-        // 0 below.
+        // INTERACTION_MODE_PHONE below.
         mSerial = bag.get(Key.HEADSET_SERIAL, "N/A");
         List<Bag> cameraInfo = bag.getAll(Key.CAMERA_INFO);
         // The list keeps the service's camera order for getCameraIdList(). The map is for lookup
@@ -77,7 +77,7 @@ class HeadsetImpl extends Headset {
             SensorImpl sensor = new SensorImpl(this, info);
             mSensors.put(sensor.getId(), sensor);
         }
-        mInteractionMode = bag.get(Key.INTERACTION_MODE, 0);
+        mInteractionMode = bag.get(Key.INTERACTION_MODE, INTERACTION_MODE_PHONE);
         mInteractionModeCallbacks = new HashMap<>();
         mTouchCallbacks = new HashMap<>();
         mDisplaySessions = new HashMap<>();
@@ -93,7 +93,7 @@ class HeadsetImpl extends Headset {
     private void requestDisplay(final DisplayListener listener, Handler handler, DisplaySession.Mode mode) {
         Objects.requireNonNull(listener, "listener must not be null");
         if (handler == null) handler = new Handler();
-        if (mode == DisplaySession.Mode.VIRTUAL_DISPLAY && Build.VERSION.SDK_INT < 19) {
+        if (mode == DisplaySession.Mode.VIRTUAL_DISPLAY && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Log.e("TellatecApi", "Creating virtual displays requires API level 19");
             handler.post(new Runnable() {
                 @Override
@@ -527,12 +527,11 @@ class HeadsetImpl extends Headset {
                 mInteractionMode = mode;
                 synchronized (mInteractionModeCallbacks) {
                     for (final Map.Entry<InteractionModeListener, Handler> entry : mInteractionModeCallbacks.entrySet()) {
-                        final InteractionModeListener key = entry.getKey();
-                        Handler handler = entry.getValue();
-                        handler.post(new Runnable() {
+                        final InteractionModeListener listener = entry.getKey();
+                        entry.getValue().post(new Runnable() {
                             @Override
                             public void run() {
-                                key.onHeadsetInteractionModeChanged(HeadsetImpl.this, mode);
+                                listener.onHeadsetInteractionModeChanged(HeadsetImpl.this, mode);
                             }
                         });
                     }

@@ -75,10 +75,10 @@ class VoiceCommandDispatcherImpl extends VoiceGrammarImpl implements VoiceComman
         }
 
         @Override
-        public VoiceCommandDispatcher.Builder add(int token, Runnable callback) {
+        public VoiceCommandDispatcher.Builder add(int resourceId, Runnable callback) {
             ensureModifiable();
             // The int is a string resource id resolved through the builder's context.
-            return add(mBuilder.context().getString(token), callback);
+            return add(mBuilder.context().getString(resourceId), callback);
         }
 
         @Override

@@ -52,15 +52,15 @@ class VoiceEventImpl extends VoiceEvent {
     /**
      * An empty list prints as "{}".
      */
-    private <E> void addList(StringBuilder sb, List<E> e) {
+    private <E> void addList(StringBuilder sb, List<E> list) {
         sb.append('{');
-        int s = e.size();
-        if (s > 0) {
-            sb.append(e.get(0).toString());
+        int size = list.size();
+        if (size > 0) {
+            sb.append(list.get(0).toString());
         }
-        if (s > 1) {
-            for (int i = 1; i < s; i++) {
-                sb.append(", ").append(e.get(i).toString());
+        if (size > 1) {
+            for (int i = 1; i < size; i++) {
+                sb.append(", ").append(list.get(i).toString());
             }
         }
         sb.append('}');

@@ -122,7 +122,7 @@ public class TellatecApp {
             // Any previous override is closed before a new one is opened, so at most one activity
             // owns the headset display. Only a HudActivity gets one, and only while a headset is
             // connected.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (mHudOverride != null) {
                     mHudOverride.close();
                     mHudOverride = null;
@@ -140,7 +140,7 @@ public class TellatecApp {
         public void onActivityPaused(Activity activity) {
             // Closes the override only if this activity owns it. When the next activity resumes
             // before this one pauses, the override belongs to the new activity and must stay open.
-            if (Build.VERSION.SDK_INT >= 19 && mHudOverride != null && mHudOverride.getActivity() == activity) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mHudOverride != null && mHudOverride.getActivity() == activity) {
                 mHudOverride.close();
                 mHudOverride = null;
             }
@@ -199,7 +199,7 @@ public class TellatecApp {
         public void onHeadsetDisconnected(final Headset headset) {
             synchronized (mLock) {
                 mHeadset = null;
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     mHudOverride = null;
                 for (Map.Entry<TellatecConnection, Handler> entry : mListeners.entrySet()) {
                     final TellatecConnection listener = entry.getKey();
@@ -237,8 +237,8 @@ public class TellatecApp {
 
         @Override
         public void onTellatecServiceError(final int error) {
-            // Error 1 skips the superclass handling. The other steps still run.
-            if (error != 1)
+            // ERROR_SERVICE_UNAVAILABLE skips the superclass handling. The other steps still run.
+            if (error != ERROR_SERVICE_UNAVAILABLE)
                 super.onTellatecServiceError(error);
             // Unbinding and clearing mConnected lets the next activity lifecycle callback call
             // connect() and bind again. The stored error is replayed to listeners registered
@@ -355,18 +355,18 @@ public class TellatecApp {
     }
 
     private void applySystemUiVisibility(Activity activity) {
-        // Applies only in interaction mode 1, which is never the case without a headset because
-        // getInteractionMode then returns 0. Flags are ORed onto the current visibility and never
+        // Applies only in HUD mode, which is never the case without a headset because
+        // getInteractionMode then returns INTERACTION_MODE_PHONE. Flags are ORed onto the current visibility and never
         // cleared here.
-        if (getInteractionMode() == 1) {
+        if (getInteractionMode() == Headset.INTERACTION_MODE_HUD) {
             View decorView = activity.getWindow().getDecorView();
             int uiOptions = decorView.getSystemUiVisibility();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (mConfig.hideNavBar)
                     uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
                 if (mConfig.hideStatusBar)
                     uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (mConfig.hideNavBar)
                     uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 if (mConfig.hideStatusBar)
@@ -419,14 +419,14 @@ public class TellatecApp {
     /**
      * Get the interaction mode of the connected headset. The Application MUST be initialized.
      *
-     * @return the headset's interaction mode, or 0 if no headset is connected
+     * @return the headset's interaction mode, or INTERACTION_MODE_PHONE if no headset is connected
      */
     public static int getInteractionMode() {
         ensureInitialized();
         synchronized (mInstance.mLock) {
             Headset headset = mInstance.mHeadset;
             if (headset == null)
-                return 0;
+                return Headset.INTERACTION_MODE_PHONE;
             return headset.getInteractionMode();
         }
     }
@@ -439,9 +439,9 @@ public class TellatecApp {
      */
     public static Context wrapContext(Context context) {
         ensureInitialized();
-        // createConfigurationContext requires API 17. On older versions, or outside mode 1, the
+        // createConfigurationContext requires API 17. On older versions, or outside HUD mode, the
         // context is returned unchanged.
-        if (Build.VERSION.SDK_INT >= 17 && getInteractionMode() == 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getInteractionMode() == Headset.INTERACTION_MODE_HUD)
             return context.createConfigurationContext(mInstance.mConfig.hudConfig);
         else
             return context;

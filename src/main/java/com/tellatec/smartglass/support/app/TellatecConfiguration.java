@@ -3,7 +3,7 @@ package com.tellatec.smartglass.support.app;
 import android.content.res.Configuration;
 
 /**
- * Settings for TellatecApp.init. The settings that act in HUD mode (interaction mode 1) hide the
+ * Settings for TellatecApp.init. The settings that act in HUD mode (Headset.INTERACTION_MODE_HUD) hide the
  * system bars and give wrapContext its configuration.
  */
 public class TellatecConfiguration {
