@@ -100,9 +100,9 @@ class BtnGuestExpert(
             lytRequestInvertedOptions = mainActivity.layoutInflater.inflate(R.layout.request_invertedoptions, null) as LinearLayout
         }
         // These ids must exist in both the Vuzix Blade layout and the default layout.
-        btnEmailOption = lytRequestInvertedOptions.findViewById<View>(R.id.btnEmail) as Button
-        btnShortCodeOption = lytRequestInvertedOptions.findViewById<View>(R.id.btnShortCode) as Button
-        btnCloseInvertedOptions = lytRequestInvertedOptions.findViewById<View>(R.id.btnCloseInverted) as ImageButton
+        btnEmailOption = lytRequestInvertedOptions.findViewById<Button>(R.id.btnEmail)
+        btnShortCodeOption = lytRequestInvertedOptions.findViewById<Button>(R.id.btnShortCode)
+        btnCloseInvertedOptions = lytRequestInvertedOptions.findViewById<ImageButton>(R.id.btnCloseInverted)
         btnCloseInvertedOptions.setOnClickListener { alertDialogInvertedOptions?.dismiss() }
         btnEmailOption.setOnClickListener {
             alertDialogInvertedOptions?.dismiss()
@@ -135,11 +135,11 @@ class BtnGuestExpert(
         } else {
             lytRequestEmail = mainActivity.layoutInflater.inflate(R.layout.request_email, null) as LinearLayout
         }
-        btnClose = lytRequestEmail.findViewById<View>(R.id.btnClose) as ImageButton
+        btnClose = lytRequestEmail.findViewById<ImageButton>(R.id.btnClose)
         btnClose.setOnClickListener { alertDialogWithEmail?.dismiss() }
-        etEmail = lytRequestEmail.findViewById<View>(R.id.etEmail) as EditText
+        etEmail = lytRequestEmail.findViewById<EditText>(R.id.etEmail)
         etEmail.requestFocus()
-        btnSendEmail = lytRequestEmail.findViewById<View>(R.id.btnSendEmail) as ImageButton
+        btnSendEmail = lytRequestEmail.findViewById<ImageButton>(R.id.btnSendEmail)
         btnSendEmail.setOnClickListener {
             if (!Utils.validateEmail(etEmail.text.toString())) {
                 lastOpenedAlertDialogWithMessage = Utils.showSimpleMessage(context, null,
@@ -198,7 +198,7 @@ class BtnGuestExpert(
         }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(responseEvent: ValidationEvent) {
+    fun onEventMainThread(validationEvent: ValidationEvent) {
         sendRequestShowButtonInverted()
     }
 

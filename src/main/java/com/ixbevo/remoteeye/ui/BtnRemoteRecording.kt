@@ -31,9 +31,9 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
      * Each view is looked up and cast non-null at construction, so this class must be created
      * after the activity's layout is set. A missing id throws here.
      */
-    private val remoteRecordingBox = mainActivity.findViewById<View>(R.id.remoteRecordingBox) as TextView
-    private val remoteRecordingBlinkingDot = mainActivity.findViewById<View>(R.id.remoteRecordingBlinkingDot) as ImageView
-    private val btnPreference = mainActivity.findViewById<View>(R.id.btnRemoteRecordingPreference) as TextView
+    private val remoteRecordingBox = mainActivity.findViewById<TextView>(R.id.remoteRecordingBox)
+    private val remoteRecordingBlinkingDot = mainActivity.findViewById<ImageView>(R.id.remoteRecordingBlinkingDot)
+    private val btnPreference = mainActivity.findViewById<TextView>(R.id.btnRemoteRecordingPreference)
     private val allowedRecordingIcon = mainActivity.getString(R.string.ic_remote_recording_allowed)
     private val deactivatedRecordingIcon = mainActivity.getString(R.string.ic_remote_recording_deactivated)
 
@@ -72,8 +72,8 @@ class BtnRemoteRecording(private val mainActivity: MainActivity, private val dev
             btnPreference.nextFocusLeftId = R.id.btnMakeCall
             btnPreference.nextFocusForwardId = R.id.btnMakeCall
 
-            val btnNextCall = mainActivity.findViewById<View>(R.id.btnMakeCall) as TextView
-            btnNextCall.nextFocusRightId = btnPreference.id
+            val btnMakeCall = mainActivity.findViewById<View>(R.id.btnMakeCall)
+            btnMakeCall.nextFocusRightId = btnPreference.id
         }
 
         // No outline shows until a RemoteRecordingEvent reports recording.

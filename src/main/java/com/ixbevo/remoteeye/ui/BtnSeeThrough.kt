@@ -16,7 +16,7 @@ import com.ixbevo.remoteeye.fontawesome.FontManager
  */
 class BtnSeeThrough(private val mainActivity: MainActivity, private val devicePreferences: DevicePreferences) {
 
-    private val btnPreference: TextView = mainActivity.findViewById<View>(R.id.btnSeeThroughModePreference) as TextView
+    private val btnPreference: TextView = mainActivity.findViewById(R.id.btnSeeThroughModePreference)
     private val defaultModeIcon: String = mainActivity.getString(R.string.ic_seeThroughMode_default)
     private val transparentModeIcon: String = mainActivity.getString(R.string.ic_seeThroughMode_transparent)
 

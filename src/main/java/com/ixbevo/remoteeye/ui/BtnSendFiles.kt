@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Send-files button. It offers photo, video or file upload and starts each with a fixed request
- * code (3 photo, 4 video, 1 file) that the activity result handling must match.
+ * code (3 photo, 4 video and file) that the activity result handling must match.
  */
 class BtnSendFiles(private val btnSendFile: TextView,
                    private val txtSendFiles: TextView,
@@ -167,8 +167,8 @@ class BtnSendFiles(private val btnSendFile: TextView,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(callEvent: CallEvent) {
-        // An incoming call closes the option dialog and any camera activity started with codes 3
-        // or 4. The file picker (code 1) is left open.
+        // An incoming call closes the option dialog and any activity started with codes 3 or 4,
+        // the file picker included.
         if (alert != null) {
             alert!!.dismiss()
         }

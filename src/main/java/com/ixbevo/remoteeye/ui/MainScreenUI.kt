@@ -293,30 +293,29 @@ class MainScreenUI
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(onHeadsetConnected: OnHeadsetConnected)
     {
-        // The ids decide which labels change, not the local names; all seven get the same white
-        // bold style.
+        // All seven labels get the same white bold style.
         Log.i("#####", "Tellatec Headset Connected ($onHeadsetConnected) --> Changing labels to white and bold text.")
 
-        val inverter = mainActivity.findViewById<TextView>(R.id.txtChatLayout)
-        textViewsUI.setTellatecWhiteText(inverter)
+        val txtChatLayout = mainActivity.findViewById<TextView>(R.id.txtChatLayout)
+        textViewsUI.setTellatecWhiteText(txtChatLayout)
 
-        val chat = mainActivity.findViewById<TextView>(R.id.txtMuteMicrophone)
-        textViewsUI.setTellatecWhiteText(chat)
+        val txtMuteMicrophone = mainActivity.findViewById<TextView>(R.id.txtMuteMicrophone)
+        textViewsUI.setTellatecWhiteText(txtMuteMicrophone)
 
-        val addUser = mainActivity.findViewById<TextView>(R.id.txtInverterLayout)
-        textViewsUI.setTellatecWhiteText(addUser)
+        val txtInverterLayout = mainActivity.findViewById<TextView>(R.id.txtInverterLayout)
+        textViewsUI.setTellatecWhiteText(txtInverterLayout)
 
-        val unlink = mainActivity.findViewById<TextView>(R.id.txtRemoteRecording)
-        textViewsUI.setTellatecWhiteText(unlink)
+        val txtRemoteRecording = mainActivity.findViewById<TextView>(R.id.txtRemoteRecording)
+        textViewsUI.setTellatecWhiteText(txtRemoteRecording)
 
-        val sendFiles = mainActivity.findViewById<TextView>(R.id.txtSendFiles)
-        textViewsUI.setTellatecWhiteText(sendFiles)
+        val txtSendFiles = mainActivity.findViewById<TextView>(R.id.txtSendFiles)
+        textViewsUI.setTellatecWhiteText(txtSendFiles)
 
-        val call = mainActivity.findViewById<TextView>(R.id.txtMakeCall)
-        textViewsUI.setTellatecWhiteText(call)
+        val txtMakeCall = mainActivity.findViewById<TextView>(R.id.txtMakeCall)
+        textViewsUI.setTellatecWhiteText(txtMakeCall)
 
-        val me = mainActivity.findViewById<TextView>(R.id.txtUnlink)
-        textViewsUI.setTellatecWhiteText(me)
+        val txtUnlink = mainActivity.findViewById<TextView>(R.id.txtUnlink)
+        textViewsUI.setTellatecWhiteText(txtUnlink)
     }
 
     //#######################

@@ -3,7 +3,6 @@ package com.ixbevo.remoteeye.ui
 import android.os.AsyncTask
 import android.os.Handler
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
@@ -40,7 +39,7 @@ class NetworkStatusChecker (mainActivity: MainActivity)
     /********************************/
     /*        Network Status UI     */
     /********************************/
-    private val networkStatusIcon: TextView = mainActivity.findViewById<View>(R.id.img_networkStatus) as TextView
+    private val networkStatusIcon: TextView = mainActivity.findViewById(R.id.img_networkStatus)
     private val blinkingAnimation: AlphaAnimation
 
     private val animationCycleDuration = 500L // duration of each half of the blinking cycle
@@ -55,14 +54,13 @@ class NetworkStatusChecker (mainActivity: MainActivity)
         blinkingAnimation = AlphaAnimation(1.toFloat(), 0.toFloat())
         // With REVERSE and INFINITE, fading out takes 500 ms and fading back in 500 ms, giving one
         // blink per second.
-        blinkingAnimation.duration = 500
+        blinkingAnimation.duration = animationCycleDuration
         blinkingAnimation.interpolator = LinearInterpolator()
         blinkingAnimation.repeatCount = Animation.INFINITE
         blinkingAnimation.repeatMode = Animation.REVERSE
 
         //Assign icons
-        val typeface = FontManager.getTypeface(mainActivity, "FontAwesome/FontAwesome.ttf")
-        networkStatusIcon.typeface = typeface
+        networkStatusIcon.typeface = FontManager.getTypeface(mainActivity, "FontAwesome/FontAwesome.ttf")
         networkStatusIcon.clearAnimation()
         networkStatusIcon.visibility = TextView.INVISIBLE
 
@@ -81,7 +79,7 @@ class NetworkStatusChecker (mainActivity: MainActivity)
 
                 handler.postDelayed(this, timer)
             }
-        }, 10000) //Always cold start as if streaming is off and check again in 10 seconds.
+        }, mainScreenTimer) //Always cold start as if streaming is off and check again in 10 seconds.
         EventBus.getDefault().register(this)
     }
 

@@ -57,7 +57,7 @@ class SendFilesActivity : Activity() {
     private var connectedExperts: ArrayList<LinkedExpert> by Delegates.notNull()
     private var offlineExpertsWithNotifications: ArrayList<LinkedExpert> by Delegates.notNull()
     private var offlineExperts: ArrayList<LinkedExpert> by Delegates.notNull()
-    private val imqQuality = 75
+    private val imageQuality = 75
     private var dialog: ProgressDialog by Delegates.notNull()
     private var adapter: LinkedExpertsListAdapter by Delegates.notNull()
 
@@ -115,31 +115,31 @@ class SendFilesActivity : Activity() {
     }
 
     private fun updateExpertsList() {
-        val titleExpertsList = findViewById<View>(R.id.linked_experts_list_title) as TextView
+        val titleExpertsList = findViewById<TextView>(R.id.linked_experts_list_title)
         titleExpertsList.text = resources
             .getString(R.string.send_files_to_expert)
 
-        val close_panel = findViewById<View>(R.id.btnCloseLinkedExperts) as TextView
-        close_panel.visibility = View.GONE
+        val btnCloseLinkedExperts = findViewById<TextView>(R.id.btnCloseLinkedExperts)
+        btnCloseLinkedExperts.visibility = View.GONE
 
-        listView = findViewById<View>(R.id.linked_experts_list) as ListView
+        listView = findViewById(R.id.linked_experts_list)
         // A new adapter is built on every response over the same expertsList instance.
         adapter = LinkedExpertsListAdapter(this, null, this, expertsList)
         listView.adapter = adapter
 
-        val layoutParams = findViewById<View>(R.id.linked_experts_linear) as LinearLayout
-        layoutParams.layoutParams =
+        val linkedExpertsLinear = findViewById<LinearLayout>(R.id.linked_experts_linear)
+        linkedExpertsLinear.layoutParams =
             RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
                     .LayoutParams.MATCH_PARENT
             )
-        val params = layoutParams
+        val params = linkedExpertsLinear
             .layoutParams as RelativeLayout.LayoutParams
         params.bottomMargin = 0
         params.topMargin = 0
         params.marginStart = 0
         params.marginEnd = 0
-        layoutParams.layoutParams = params
+        linkedExpertsLinear.layoutParams = params
 
         linkedExpertsView = findViewById(R.id.linkedExpertsView)
         linkedExpertsView.visibility = View.VISIBLE
@@ -171,21 +171,21 @@ class SendFilesActivity : Activity() {
                 // Fields are read by position. Indexes 1, 3 and 4 go through parseBoolean, which
                 // yields false for anything except "true" in any case. Index 2 must parse as an
                 // integer or parseInt throws.
-                val temp2 = temp.split(":")
+                val fields = temp.split(":")
                     .dropLastWhile { it.isEmpty() }.toTypedArray()
                 val le = LinkedExpert(
-                    temp2[0],
+                    fields[0],
                     java.lang.Boolean.parseBoolean(
-                        temp2[1]
+                        fields[1]
                     ),
                     Integer.parseInt(
-                        temp2[2]
+                        fields[2]
                     ),
                     java.lang.Boolean.parseBoolean(
-                        temp2[3]
+                        fields[3]
                     ),
                     java.lang.Boolean.parseBoolean(
-                        temp2[4]
+                        fields[4]
                     )
                 )
                 // Together with the addAll calls below, this orders the list as connected experts
@@ -233,7 +233,7 @@ class SendFilesActivity : Activity() {
         // CallEvent handler.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK && null != data) {
             if (data.data == null) {
-                showToastInAsyncThread {
+                postToMainThread {
                     ErrorMessages.storeMediaNotPossible(this@SendFilesActivity)
                 }
                 return
@@ -246,11 +246,11 @@ class SendFilesActivity : Activity() {
             val filePath = selectedFileUri!!.path!!
             val selectedFile = File(filePath)
 
-            val mimeType_own = getMimeTypeForRecordedFiles(selectedFile, selectedFileUri)
+            val mimeType = getMimeTypeForRecordedFiles(selectedFile, selectedFileUri)
 
             // Matching uses contains, so any string holding "image" or "video" anywhere is
             // accepted, including the fallback text from getMimeTypeForRecordedFiles.
-            if (mimeType_own.contains("image")) {
+            if (mimeType.contains("image")) {
                 val bitmapImage = MediaStore.Images.Media.getBitmap(contentResolver, selectedFileUri)
                 var rotatedImage: Bitmap? = bitmapImage
                 val input = contentResolver.openInputStream(selectedFileUri)
@@ -271,11 +271,11 @@ class SendFilesActivity : Activity() {
 
                 val imgAsString = getStringImage(rotatedImage!!)
                 sendParameters(imgAsString, expertId)
-            } else if (mimeType_own.contains("video")) {
+            } else if (mimeType.contains("video")) {
                 // The extension comes from the MIME subtype, so "video/mp4" gives ".mp4". It is
                 // appended only when the file name has no dot.
                 var videoExtension = ""
-                val type = mimeType_own.split("/")
+                val type = mimeType.split("/")
                 val ext = type[type.size - 1]
                 if (ext != "") {
                     if (!selectedFile.name.contains("."))
@@ -300,7 +300,7 @@ class SendFilesActivity : Activity() {
                                 this@SendFilesActivity
                             )
                         if (answer) {
-                            showToastInAsyncThread {
+                            postToMainThread {
                                 Toast.makeText(
                                     this@SendFilesActivity,
                                     resources.getString(R.string.video_was_send_ok) +
@@ -309,19 +309,19 @@ class SendFilesActivity : Activity() {
                                 ).show()
                             }
                         } else {
-                            showToastInAsyncThread {
+                            postToMainThread {
                                 ErrorMessages.videoUploadError(this@SendFilesActivity)
                             }
                         }
                         finish()
                     }.start()
                 } else
-                    showToastInAsyncThread {
+                    postToMainThread {
                         ErrorMessages.uploadVideoExceedLimit(this@SendFilesActivity)
                     }
             } else
-                showToastInAsyncThread {
-                    ErrorMessages.uploadFileWrongFilepath(this@SendFilesActivity, mimeType_own)
+                postToMainThread {
+                    ErrorMessages.uploadFileWrongFilepath(this@SendFilesActivity, mimeType)
                 }
         }
     }
@@ -330,7 +330,7 @@ class SendFilesActivity : Activity() {
      * The post always defers, even on the main thread, so the lambda runs after the current
      * message completes.
      */
-    private fun showToastInAsyncThread(lambda: () -> Unit) {
+    private fun postToMainThread(lambda: () -> Unit) {
         Handler(Looper.getMainLooper()).post {
             lambda()
         }
@@ -362,7 +362,7 @@ class SendFilesActivity : Activity() {
         val baos = ByteArrayOutputStream()
         // JPEG quality 75 is on the 0–100 scale. Base64.DEFAULT wraps the output with line breaks
         // every 76 characters.
-        bmp.compress(Bitmap.CompressFormat.JPEG, imqQuality, baos)
+        bmp.compress(Bitmap.CompressFormat.JPEG, imageQuality, baos)
         val imageBytes = baos.toByteArray()
         return Base64.encodeToString(imageBytes, Base64.DEFAULT)
     }
