@@ -9,7 +9,7 @@
 package com.opentok.android;
 
 public abstract class BaseVideoCapturer {
-    /** Frame format of NV21 frames (the OTG capturer passes 1 for its NV21 frames). */
+    /** Frame format of NV21 frames. */
     public static final int NV21 = 1;
 
     public static class CaptureSettings {

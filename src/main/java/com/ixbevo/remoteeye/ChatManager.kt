@@ -106,8 +106,8 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
             chatDialogSnackbar!!.setActionTextColor(mainActivity.resources.getColor(R.color.DODGERBLUE))
             val fontSize: Float = mainActivity.resources.getDimension(R.dimen.snackbar_text_size)
             val snackbarLayout = chatDialogSnackbar?.view as Snackbar.SnackbarLayout
-            val snakBarText = snackbarLayout.findViewById<TextView>(R.id.snackbar_action)
-            snakBarText.contentDescription = mainActivity.resources.getString(R.string.closeCaps)
+            val snackbarAction = snackbarLayout.findViewById<TextView>(R.id.snackbar_action)
+            snackbarAction.contentDescription = mainActivity.resources.getString(R.string.closeCaps)
             val textView = snackbarLayout.findViewById<TextView>(R.id.snackbar_text)
             // getDimension already returns pixels, so PX keeps the size from being scaled a second
             // time.
@@ -133,8 +133,8 @@ class ChatManager(private val mainActivity: MainActivity, private val hubManager
         if  (isSmartglass()){
             // If nothing was ever created there is nothing to hide, and immersive mode is left
             // unchanged.
-            val message = chatDialog ?: return
-            message.dismiss()
+            val dialog = chatDialog ?: return
+            dialog.dismiss()
         }else{
             val snackbar =chatDialogSnackbar ?: return
             snackbar.dismiss()

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import android.view.Surface
 
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
@@ -98,7 +99,7 @@ object DeviceInformation {
 
 
 
-    private fun getDEVICE_TYPE(): Int {
+    private fun getDeviceTypeCode(): Int {
         val device_vuzix = 3
         val device_mobile = 2 // default value
         val device_vuzix_blade = 4
@@ -233,7 +234,7 @@ object DeviceInformation {
        return UID
     }
     fun getDeviceType() : String{
-        return getDEVICE_TYPE().toString()
+        return getDeviceTypeCode().toString()
     }
 
     /**
@@ -275,19 +276,19 @@ object DeviceInformation {
     }
 
     // Generalmente el valor es el del rotation, excepto cuando un dispositivo queda con una rotación de 180º que se muestra como 0º
-    fun getRealOrientation(orientation: Int): Int {
+    fun getRealOrientation(rotation: Int): Int {
         // Input is a rotation index from 0 to 3. Index 3 always maps to 180. A Vuzix reporting 0
         // gets 180, a RealWear reporting 2 gets 180, and every other value passes through
         // unchanged.
-        return when(orientation){
-            0-> {
-                if (isVuzix()){ 180 } else orientation
+        return when(rotation){
+            Surface.ROTATION_0-> {
+                if (isVuzix()){ 180 } else rotation
             }
-            2-> {
-                if (isRealWear()){ 180 } else orientation
+            Surface.ROTATION_180-> {
+                if (isRealWear()){ 180 } else rotation
             }
-            3 -> 180
-            else -> orientation
+            Surface.ROTATION_270 -> 180
+            else -> rotation
         }
 
     }

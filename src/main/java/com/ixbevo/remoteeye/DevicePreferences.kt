@@ -12,7 +12,7 @@ import org.json.JSONObject
  * and defaults here must stay in step with it.
  */
 class DevicePreferences(private val context: Context, private val activity: MainActivity) {
-    private var seeThroughMode_buttonLocked = false
+    private var seeThroughModeButtonLocked = false
     private var seeThroughModeButtonLockedBecauseRedDot = false
     private val PREFERENCES_REMOTE_RECORDING = "allowRemoteRecording"
     private val PREFERENCES_FILENAME = "devicePreferences"
@@ -96,7 +96,7 @@ class DevicePreferences(private val context: Context, private val activity: Main
     }
 
     private fun canChangeSeeThroughMode(): Boolean {
-        if (seeThroughMode_buttonLocked) {
+        if (seeThroughModeButtonLocked) {
             toast.cancel()
             toast = if (seeThroughModeButtonLockedBecauseRedDot) {
                 Toast.makeText(context, R.string.button_locked_reddot, Toast.LENGTH_SHORT)
@@ -113,7 +113,7 @@ class DevicePreferences(private val context: Context, private val activity: Main
      * transparent preference is left as is, and only the surface is revealed.
      */
     fun seeThroughModeButtonLock(reasonRedDot: Boolean) {
-        seeThroughMode_buttonLocked = true
+        seeThroughModeButtonLocked = true
         seeThroughModeButtonLockedBecauseRedDot = reasonRedDot
 
         // On Vuzix Blade, show the video surface again while the button is locked
@@ -128,7 +128,7 @@ class DevicePreferences(private val context: Context, private val activity: Main
      * lock.
      */
     fun seeThroughModeButtonUnlock() {
-        seeThroughMode_buttonLocked = false
+        seeThroughModeButtonLocked = false
 
         // On Vuzix Blade, hide the video surface again if the transparent mode is active
         if (!DeviceInformation.isVuzixBlade()) return

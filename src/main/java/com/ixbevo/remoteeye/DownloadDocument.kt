@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.StrictMode
 import android.provider.Settings
+import android.view.Surface
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
@@ -33,7 +34,7 @@ class DownloadDocument(private var mainAct: Activity, private val hubManager: Hu
 
     // The download runs off the main thread; what it shows runs on the main thread.
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEventMainThread(event: DownloadDocumentEvent) {
+    fun onEventAsync(event: DownloadDocumentEvent) {
         val documentName = try {
             saveDocument(event.getDocumentUrl())
         } catch (e: RuntimeException) {
@@ -60,7 +61,7 @@ class DownloadDocument(private var mainAct: Activity, private val hubManager: Hu
                         .setDataAndType(uri, mimeType)
                         .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     if (checkWriteSettingsPermission()) {
-                        Settings.System.putInt(mainAct.contentResolver, Settings.System.USER_ROTATION, 1)
+                        Settings.System.putInt(mainAct.contentResolver, Settings.System.USER_ROTATION, Surface.ROTATION_90)
                         ActivityCompat.startActivity(mainAct, pdfIntent, null)
                     } else if (DevicePreferences(mainAct.applicationContext, mainAct as MainActivity).requestPermission()) {
                         val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->

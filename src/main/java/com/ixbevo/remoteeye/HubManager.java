@@ -192,7 +192,7 @@ public class HubManager {
                     JSONObject jObject = new JSONObject(message.toString());
                     // Invocation results carry only an "I" id. They are dropped here, before
                     // logging, so they never reach the dispatch chain.
-                    if (isLongPoolingMessage(jObject)) return;
+                    if (isInvocationResult(jObject)) return;
 
                     Log.i("SignalR", "SignalR message received - msg: " + message.toString());
 
@@ -274,7 +274,7 @@ public class HubManager {
 
             }
 
-            private boolean isLongPoolingMessage(JSONObject jsonObject) {
+            private boolean isInvocationResult(JSONObject jsonObject) {
                 // For example, {"I":"3"} is skipped, but {"I":"3","R":1} has two keys and goes on
                 // to dispatch.
                 return jsonObject.has("I") && jsonObject.length() == 1;

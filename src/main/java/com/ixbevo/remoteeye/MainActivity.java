@@ -155,13 +155,13 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     greenPointer = findViewById(R.id.greenDot);
     greenPointer.setVisibility(View.INVISIBLE);
     bluePointerManager = new BluePointer(this, hubManager);
-    mSurfaceView = (RelativeLayout) findViewById(R.id.smallcameraview);
+    mSurfaceView = findViewById(R.id.smallcameraview);
 
     mContext = this;
     runOnMain = new Handler(Looper.getMainLooper());
     changeLogoPositionHandler = new Handler();
     connectionStateLogo =
-        new ConnectionStateLogo((TextView) findViewById(R.id.statusText), findViewById(R.id.rootView), statusLayout,
+        new ConnectionStateLogo(findViewById(R.id.statusText), findViewById(R.id.rootView), statusLayout,
             changeLogoPositionHandler);
     // This starts the logo loop. stopTimers removes this same Runnable and resumeTimers posts it
     // again.
@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         if (hubManager.isConnected) {
           if (connectingForTheFirstTime) {
             connectingForTheFirstTime = false;
-            new UpdateSystem(context).deleteDownloadedFiles().chkUpd();
+            new UpdateSystem(context).deleteDownloadedFiles().checkForUpdates();
             EventBus.getDefault().post(new OnResume(mContext));
           } else {
             initWebSocketConnection();
@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     LayoutInflater inflater = this.getLayoutInflater();
     View layout = inflater.inflate(R.layout.invitation, null);
     builder.setView(layout);
-    TextView invitationCode = (TextView) layout.findViewById(R.id.invitationCode);
+    TextView invitationCode = layout.findViewById(R.id.invitationCode);
     invitationCode.setText(event.getInvitationCode());
     invitationDialog = builder.create();
     if (getString(R.string.company_name).equalsIgnoreCase("ixbevo")) {
@@ -825,7 +825,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
       isSendFilesActivityOpen = false;
     }
 
-    // 4: files picked to send
+    // 4: video recorded or files picked to send
     if (requestCode == 4) {
       isSendFilesActivityOpen = false;
     }

@@ -107,9 +107,7 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
                 val iceConfig = JSONObject(callEvent.getIceConfig())
                 var includeServersShort: JSONObject = iceConfig["iceConfig"] as JSONObject
                 includeServers = includeServersShort["includeServers"].toString()
-                includeServersShort = iceConfig["iceConfig"] as JSONObject
                 transportPolicy = includeServersShort["transportPolicy"].toString()
-                includeServersShort = iceConfig["iceConfig"] as JSONObject
                 val customServerShort: JSONArray =
                     includeServersShort["customServers"] as JSONArray
                 // Only the second entry (index 1) of customServers supplies the TURN url, username
@@ -117,9 +115,7 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
                 // logs it and the default session is built.
                 includeServersShort = customServerShort.get(1) as JSONObject
                 serverTurn = includeServersShort["urls"].toString()
-                includeServersShort = customServerShort.get(1) as JSONObject
                 userName = includeServersShort["username"].toString()
-                includeServersShort = customServerShort.get(1) as JSONObject
                 credential = includeServersShort["credential"].toString()
                 iceServer = listOf(Session.Builder.IceServer(serverTurn, userName, credential))
 
@@ -142,17 +138,15 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
                 .build()
 
         }else{
-            var includeServersMode = Session.Builder.IncludeServers.All
             // Any value other than "custom" selects All. Likewise, below, any policy other than
             // "relay" selects All.
-            includeServersMode = if (includeServers == "custom") {
+            val includeServersMode = if (includeServers == "custom") {
                 Session.Builder.IncludeServers.Custom
             } else {
                 Session.Builder.IncludeServers.All
             }
 
-            var transportPolicyMode = Session.Builder.TransportPolicy.All
-            transportPolicyMode = if (transportPolicy == "relay") {
+            val transportPolicyMode = if (transportPolicy == "relay") {
                 Session.Builder.TransportPolicy.Relay
             } else {
                 Session.Builder.TransportPolicy.All
@@ -183,9 +177,9 @@ class TokboxManager(val mainActivity:MainActivity, private val videoCapturerMana
         subscribers.destroy()
     }
 
-    fun setMicrophone(muteMic: Boolean) {
+    fun setMicrophone(active: Boolean) {
         // The flag is assigned to publishAudio as is, so true sends audio.
-        otPublisher!!.publishAudio = muteMic
+        otPublisher!!.publishAudio = active
     }
 
     fun getView(): View {

@@ -35,9 +35,9 @@ class KeepAliveEvent(jsonObject: JSONObject) {
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false
 
-        val that = o as KeepAliveEvent?
+        val that = o as KeepAliveEvent
 
-        return if (serverAlive != null) serverAlive == that!!.serverAlive else that!!.serverAlive == null
+        return if (serverAlive != null) serverAlive == that.serverAlive else that.serverAlive == null
 
     }
 

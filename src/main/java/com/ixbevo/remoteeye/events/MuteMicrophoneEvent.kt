@@ -35,9 +35,9 @@ class MuteMicrophoneEvent(jsonObject: JSONObject) {
         if (this === o) return true
         if (o == null || javaClass != o.javaClass) return false
 
-        val that = o as MuteMicrophoneEvent?
+        val that = o as MuteMicrophoneEvent
 
-        return if (muteMic != null) muteMic == that!!.muteMic else that!!.muteMic == null
+        return if (muteMic != null) muteMic == that.muteMic else that.muteMic == null
 
     }
 

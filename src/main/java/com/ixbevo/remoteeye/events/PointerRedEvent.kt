@@ -33,9 +33,9 @@ class PointerRedEvent(jsonObject: JSONObject) {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
-        val that = other as PointerRedEvent?
+        val that = other as PointerRedEvent
 
-        return if (java.lang.Float.compare(that!!.relativeX, relativeX) != 0) false else if (java.lang.Float.compare(that.relativeY, relativeY) != 0) false else pointType == that.pointType
+        return if (java.lang.Float.compare(that.relativeX, relativeX) != 0) false else if (java.lang.Float.compare(that.relativeY, relativeY) != 0) false else pointType == that.pointType
 
     }
 

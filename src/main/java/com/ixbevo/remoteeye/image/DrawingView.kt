@@ -203,7 +203,7 @@ class DrawingView : AppCompatImageView {
             // Entries 1 to size-2 are sent as "Q". Index size-1 is sent as "L" to the last point.
             // For example, 4 points give M, Q, Q, L. With a single point, "L" overwrites "M" at
             // index 0.
-            val pathPointsLen = pathPoints.size - 1
+            val lastPointIndex = pathPoints.size - 1
 
             var pathPoint = pathPoints[0]
             val tmpCommand = JSONArray()
@@ -213,7 +213,7 @@ class DrawingView : AppCompatImageView {
             path.put(0, tmpCommand)
 
             var pathPointIdx = 1
-            if(pathPointIdx < pathPointsLen) {
+            if(pathPointIdx < lastPointIndex) {
                 do {
                     pathPoint = pathPoints[pathPointIdx]
                     val tmpQuadCommand = JSONArray()
@@ -223,7 +223,7 @@ class DrawingView : AppCompatImageView {
                     tmpQuadCommand.put(3, pathPoint[2])
                     tmpQuadCommand.put(4, pathPoint[3])
                     path.put(pathPointIdx, tmpQuadCommand)
-                } while (++pathPointIdx < pathPointsLen)
+                } while (++pathPointIdx < lastPointIndex)
             }
 
             val tmpEndCommand = JSONArray()

@@ -38,8 +38,8 @@ object PictureSender {
 
         val baos = ByteArrayOutputStream()
         bitmapPicture.compress(Bitmap.CompressFormat.JPEG, DeviceInformation.getCameraPictureQuality(), baos)
-        // Flag 0 is Base64.DEFAULT, so the encoded string contains line breaks.
-        val imageEncoded = Base64.encodeToString(baos.toByteArray(), 0)
+        // Base64.DEFAULT puts line breaks in the encoded string.
+        val imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
 
         // The receiving message follows the picture, and the HD icon is hidden only after both
         // invokes.

@@ -7,7 +7,7 @@ import java.io.File
 
 /**
  * The app's self-update check. This build has no updater: BuildConfig.AUTOUPDATE_ENABLED is false, so
- * chkUpd does nothing.
+ * checkForUpdates does nothing.
  */
 class UpdateSystem(private val context: Context) {
 
@@ -19,7 +19,7 @@ class UpdateSystem(private val context: Context) {
         return this
     }
 
-    fun chkUpd() {
+    fun checkForUpdates() {
         if (BuildConfig.AUTOUPDATE_ENABLED) Log.w("UpdateSystem", "Auto-update is enabled, but this build has no updater")
     }
 }

@@ -11,7 +11,6 @@ import android.view.Surface
 import android.view.WindowManager
 import com.opentok.android.BaseVideoCapturer
 import com.serenegiant.usb.IFrameCallback
-import com.serenegiant.usb.Size
 import com.serenegiant.usb.UVCCamera
 import com.ixbevo.remoteeye.HubManager
 import com.ixbevo.remoteeye.MainActivity
@@ -46,7 +45,7 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
     }
 
 
-    private val videoCaptureFormat = 1
+    private val videoCaptureFormat = NV21
     private val cameraFrameFormat = 5
     private val pixelFormat = 4
     private val expectedDelay = 0
@@ -122,22 +121,22 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
                 Log.i("##########", "\t\t- ${mUVCCamera!!.supportedSizeList[i]}")
             }
 
-            var desiredResolution = -1
+            var desiredSizeIndex = -1
             // The last size with a matching height wins. With 1280x720 and 960x720 both listed,
             // whichever comes later is used.
             for(i in 0 until mUVCCamera!!.supportedSizeList.size){
-                if((mUVCCamera!!.supportedSizeList[i] as Size).height == frameSize.y){
-                    desiredResolution = i
+                if(mUVCCamera!!.supportedSizeList[i].height == frameSize.y){
+                    desiredSizeIndex = i
                 }
             }
 
             // With no matching height the size becomes 640x480, whatever was requested. A 240-line
             // request on a camera without it gives 640x480.
-            if (desiredResolution < 0) {
+            if (desiredSizeIndex < 0) {
                 frameSize = Point(640,480)
                 Log.w("##########", "Changing to default preview resolution: ${frameSize.x}x${frameSize.y}")
             } else {
-                val desiredSize = mUVCCamera!!.supportedSizeList[desiredResolution] as Size
+                val desiredSize = mUVCCamera!!.supportedSizeList[desiredSizeIndex]
                 frameSize = Point(desiredSize.width,desiredSize.height)
                 Log.w("##########", "Changing to maximum allowed resolution: ${frameSize.x}x${frameSize.y}")
             }
@@ -177,16 +176,16 @@ class OtgCameraCapturer(private val otgCamera: OtgCamera, callResolution: CallRe
         // Does nothing until a first frame arrives. The stored bytes are read as NV21 and sent as
         // JPEG at quality 80.
         lastCapturedFrame?.let {
-            val framePlusSurface =  YuvImage(it.frame, ImageFormat.NV21, it.frameWidth, it.frameHeight, null)
+            val yuvImage =  YuvImage(it.frame, ImageFormat.NV21, it.frameWidth, it.frameHeight, null)
             var outStream = ByteArrayOutputStream()
-            framePlusSurface.compressToJpeg(Rect(0, 0, it.frameWidth, it.frameHeight), 80,outStream)
-            val android_converted_bitmap = outStream.toByteArray()
-            var bitmapPicture = BitmapFactory.decodeByteArray(android_converted_bitmap,0,android_converted_bitmap.count())
+            yuvImage.compressToJpeg(Rect(0, 0, it.frameWidth, it.frameHeight), 80,outStream)
+            val jpegBytes = outStream.toByteArray()
+            var bitmapPicture = BitmapFactory.decodeByteArray(jpegBytes,0,jpegBytes.count())
 
             val display = (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager).getDefaultDisplay()
-            val rotationAttempt = display.getRotation()
+            val displayRotation = display.getRotation()
             // With the display at ROTATION_270 the picture is turned 180 degrees.
-            if (rotationAttempt == Surface.ROTATION_270){
+            if (displayRotation == Surface.ROTATION_270){
                 bitmapPicture = ImageUtils.rotate(bitmapPicture, 180)
             }
 
